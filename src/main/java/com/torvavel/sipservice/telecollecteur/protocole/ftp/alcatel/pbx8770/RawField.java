@@ -1,0 +1,14 @@
+package com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770;
+
+/**
+ * getValue yields the readHex text; readLong is also exposed to callers.
+ */
+public class RawField extends ChampBase {
+	public String getHex() { return super.readHex(); }
+	public Long readLong () { return super.readLong(); }
+	
+	@Override
+	public Object getValue() {
+		return getHex();
+	}
+}

@@ -1,0 +1,34 @@
+package com.torvavel.vtp.metier.Raised;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
+
+public class ScriptCalculator {
+	private static ScriptEngineManager manager = new ScriptEngineManager();
+	private static ScriptEngine engine = manager.getEngineByName("JavaScript");
+
+	/**
+	 * "1,1+2" becomes "1.1+2" and prints 3.1.
+	 */
+	public static void main(String[] args) {
+		String calc = "1,1+2";
+		double r = ScriptCalculator.evaluate(calc);
+        
+        System.out.println(r);
+	}
+	/**
+	 * Every comma becomes a dot, so decimal commas work, but a comma can no longer separate
+	 * arguments. A script error yields null.
+	 */
+	public static Double evaluate(String operation) {
+		operation = operation.replaceAll(",", ".");
+		try {
+			return (Double) engine.eval(operation);
+		} catch (ScriptException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+}
