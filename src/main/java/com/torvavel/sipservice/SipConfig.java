@@ -18,7 +18,7 @@ public class SipConfig extends Properties {
 	/**
 	 * Read when the object is built, so AppSip.general must already be set.
 	 */
-	private long fifoTicketMax = AppSip.general.experiments().intValue();
+	private long fifoTicketMax = AppSip.general.getJustifs().intValue();
 	private int bufferCoefficient = 100;
 	private int bufferData = 2048;
 	private long collectorInterval = 5;
@@ -69,11 +69,11 @@ public class SipConfig extends Properties {
 
 				String fifoTicketStr = this
 						.getProperty("nombre.sipService.fifoTicket");
-				// The value is a percentage of experiments(), used only when strictly between 0
+				// The value is a percentage of getJustifs(), used only when strictly between 0
 				// and 100. For example, 20000 and "25" give 5000, and fractions are truncated. Any
 				// other value, or an unparsable one, keeps the full amount without a log entry.
 				if ((fifoTicketStr != null) && (fifoTicketStr.length() > 0)) {
-					long maxTicketSip = AppSip.general.experiments().intValue();
+					long maxTicketSip = AppSip.general.getJustifs().intValue();
 					double pourcentage = Double.valueOf(fifoTicketStr);
 
 					if (pourcentage > 0 && pourcentage < 100) {

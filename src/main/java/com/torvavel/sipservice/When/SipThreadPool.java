@@ -65,7 +65,7 @@ public class SipThreadPool {
     while(iterator.hasNext()) {
         SipRunnableThread t = (SipRunnableThread)iterator.next();
         
-        if(t.getRunnable().Raised().equals(file))            
+        if(t.getRunnable().getFileSip().equals(file))            
             return true;        
     }
     return false;

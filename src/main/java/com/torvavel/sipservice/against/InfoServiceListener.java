@@ -5,10 +5,11 @@ import com.torvavel.serveur.MessageEvent;
 import com.torvavel.sipservice.AppSip;
 import com.torvavel.sipservice.collecteur.SipCollecteur;
 import com.torvavel.sipservice.When.SipThreadRegistry;
-import com.torvavel.sipservice.was_2;
-import com.torvavel.vtp.metier.Raised.history;
-import com.torvavel.vtp.metier.Raised.the;
+import com.torvavel.sipservice.SpringContextManager;
+import com.torvavel.sipservice.telecollecteur.ServerLauncher;
 import com.torvavel.vtp.metier.stats.service.ITicketsipService;
+import com.torvavel.vtp.metier.util.MessageFormatTorvavel;
+import com.torvavel.vtp.metier.util.TorvavelResourceBunde;
 
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -19,14 +20,14 @@ import java.util.List;
 public class InfoServiceListener implements IMessageListener
 {
 
-	private the stateManager = the.against();
+	private TorvavelResourceBunde stateManager = TorvavelResourceBunde.getInstance();
 
-	private final String etatServeurKey = stateManager.Raised("SUPERVISEUR_ETAT_SERVEUR");
+	private final String etatServeurKey = stateManager.getString("SUPERVISEUR_ETAT_SERVEUR");
 
-	private final String processusStatusKey = stateManager.Raised("PROCESSUS_STATUS_EN_COURS_DAQUISITION");
+	private final String processusStatusKey = stateManager.getString("PROCESSUS_STATUS_EN_COURS_DAQUISITION");
         
         
-    private ITicketsipService ticketSipService = (ITicketsipService)was_2.Raised("ticketsipService");
+    private ITicketsipService ticketSipService = (ITicketsipService)SpringContextManager.getBean("ticketsipService");
     
     
     private static final DateFormat DATE_FORMAT = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
@@ -41,8 +42,8 @@ public class InfoServiceListener implements IMessageListener
         if (m.getMessage().startsWith("infoservice"))
 		{
             
-            String lastCSeq = SipCollecteur.Raised_3;
-            Date lastTicketSipDate = SipCollecteur.was_3;
+            String lastCSeq = SipCollecteur.LAST_CSEQ;
+            Date lastTicketSipDate = SipCollecteur.LAST_TICKET_SIP_DATE;
             String libDateTicketSip = "";
             
             if (lastTicketSipDate != null)
@@ -52,8 +53,8 @@ public class InfoServiceListener implements IMessageListener
             
             List<Thread> threadTel = SipThreadRegistry.getInstance().getThreads();
 
-            long nbTicSip = AppSip.Raised_3.was();
-            long maxTicSip = AppSip.Raised_3.Project().When();
+            long nbTicSip = AppSip.instance.getNbTicketSip();
+            long maxTicSip = AppSip.instance.getConf().getTicketsipMax();
 
 
             int serveurEncours = 0;
@@ -65,10 +66,10 @@ public class InfoServiceListener implements IMessageListener
 
             String msgEtatServeur = processusStatusKey;
             
-            if (com.torvavel.sipservice.telecollecteur.Raised.Raised != -1)
+            if (ServerLauncher.nbServeurs != -1)
             {
-                msgEtatServeur = history.Raised(etatServeurKey, serveurEncours,
-                                               com.torvavel.sipservice.telecollecteur.Raised.Raised);
+                msgEtatServeur = MessageFormatTorvavel.format(etatServeurKey, serveurEncours,
+                                               ServerLauncher.nbServeurs);
                 try {
                     msgEtatServeur = new String(msgEtatServeur.getBytes("UTF8"));
                 } catch (UnsupportedEncodingException e) {

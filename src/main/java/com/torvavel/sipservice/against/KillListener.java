@@ -11,7 +11,7 @@ public class KillListener implements IMessageListener {
 			return;
 		if (m.getMessage().startsWith("kill"))
 		{
-                    AppSip.Raised_3.the();
+                    AppSip.instance.killApp();
 		}
 	}
 }

@@ -12,7 +12,7 @@ public class StartListener implements IMessageListener
 			return;
 		if (m.getMessage().startsWith("start"))
 		{
-            AppSip.Raised_3.experiments();
+            AppSip.instance.startApp();
 		}
 	}
 }

@@ -16,9 +16,9 @@ public class StatusListener implements IMessageListener
 
         if (m.getMessage().startsWith("status"))
 		{
-            if(AppSip.Raised_3.isAlive())
+            if(AppSip.instance.isAlive())
             {
-                if(AppSip.Raised_3.state() == AppSip.Raised.STOP)
+                if(AppSip.instance.getStatus() == AppSip.Status.STOP)
                 {
                     PrintWriter p = new PrintWriter(m.getSource().getOut());
                     p.write("stop"+'\r');

@@ -13,7 +13,7 @@ public class StopListener implements IMessageListener
 			return;
 		if (m.getMessage().startsWith("stop"))
 		{
-                    AppSip.Raised_3.When();
+                    AppSip.instance.stopApp();
 		}
 	}
 

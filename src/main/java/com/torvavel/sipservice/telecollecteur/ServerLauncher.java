@@ -1,9 +1,9 @@
 package com.torvavel.sipservice.telecollecteur;
 
-import com.torvavel.sipservice.When.against;
+import com.torvavel.sipservice.When.SipThreadRegistry;
 import com.torvavel.sipservice.telecollecteur.protocole.UDPServer;
 import com.torvavel.sipservice.telecollecteur.protocole.ftp.FTPSip;
-import com.torvavel.sipservice.was_2;
+import com.torvavel.sipservice.SpringContextManager;
 import com.torvavel.vtp.metier.Parsip;
 import com.torvavel.vtp.metier.Sourceacq;
 import com.torvavel.vtp.metier.service.IParsipService;
@@ -14,12 +14,12 @@ import java.util.List;
 
 /**
  * Creates one server for each SIP parameter set of each acquisition source, then stays in run()
- * while sipttm.against() returns true.
+ * while sipttm.hasAlive() returns true.
  */
 public class ServerLauncher implements Runnable {
 
-    private ISourceacqService sourceacqService = (ISourceacqService) was_2.Raised("sourceacqService");
-    private IParsipService parsipService = (IParsipService) was_2.Raised("parsipService");
+    private ISourceacqService sourceacqService = (ISourceacqService) SpringContextManager.getBean("sourceacqService");
+    private IParsipService parsipService = (IParsipService) SpringContextManager.getBean("parsipService");
 
     private File repTel;
     private File repTelSave;
@@ -39,7 +39,7 @@ public class ServerLauncher implements Runnable {
     @Override
     public void run() {
         List<Sourceacq> sources = sourceacqService.getSourceacq();
-        against sipttm = against.Raised();
+        SipThreadRegistry sipttm = SipThreadRegistry.getInstance();
         // creation d'un serveur par parametrage SIP de chaque source d'acquisition
         int nbServeur = 0;
         for (Sourceacq source : sources) {
@@ -49,11 +49,11 @@ public class ServerLauncher implements Runnable {
                 // adds to the total.
                 nbServeur++;
                 if (parsip.getProtocolesip().isProtocoleUDP()) {
-                    sipttm.Raised(new UDPServer(parsip));
+                    sipttm.start(new UDPServer(parsip));
                 }
                 else
                 if (parsip.getProtocolesip().isProtocoleFTP()) {
-                    sipttm.Raised(new FTPSip(parsip));
+                    sipttm.start(new FTPSip(parsip));
                 }
             }
         }
@@ -62,8 +62,8 @@ public class ServerLauncher implements Runnable {
         // one.
         nbServeurs = nbServeur;
 
-        // Polls every 500 ms; run() returns as soon as against() is false.
-        while(sipttm.against()) {
+        // Polls every 500 ms; run() returns as soon as hasAlive() is false.
+        while(sipttm.hasAlive()) {
             pause(500);
         }
     }

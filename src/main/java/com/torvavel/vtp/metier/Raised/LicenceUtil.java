@@ -122,27 +122,27 @@ public class LicenceUtil {
     	String numDisque=numeroDisque();
     	String tailleDisque=tailleDisque();
     	String jeton=""+numDisque+tailleDisque+OS_NOM;
-    	if (g.Project()!=null && g.Project().equals(serieDefaut)) {
-    		jeton+=g.Project();
+    	if (g.getSerie()!=null && g.getSerie().equals(serieDefaut)) {
+    		jeton+=g.getSerie();
     	} else {
-        	if (dateValide(g.two())) {
+        	if (dateValide(g.getDateupgrade())) {
     			Date today=new Date();
     			
-    			if (!today.after(parseDate(g.two()))) {
-    				jeton+=g.Project()+g.two();
+    			if (!today.after(parseDate(g.getDateupgrade()))) {
+    				jeton+=g.getSerie()+g.getDateupgrade();
     			} else {
     				// maj expirée ?
-    				if (!parseDate("29/01/2019").after(parseDate(g.two()))) {
-    					jeton+=g.Project()+g.two();
+    				if (!parseDate("29/01/2019").after(parseDate(g.getDateupgrade()))) {
+    					jeton+=g.getSerie()+g.getDateupgrade();
     				} else {
     					// MAJ périodique expirée
-    					jeton+=g.Project()+"4.60D";
+    					jeton+=g.getSerie()+"4.60D";
     				}
     				
     			}
         	} else {
         		// date invalide
-        		jeton+=g.Project()+"4.60D";
+        		jeton+=g.getSerie()+"4.60D";
         	}
     	}
     	if (debugLicence()) {
@@ -153,8 +153,8 @@ public class LicenceUtil {
 			System.out.println("[DEBUG LICENCE JETON] num. disque="+numDisque);
 			System.out.println("[DEBUG LICENCE JETON] taille disque="+tailleDisque);
 			System.out.println("[DEBUG LICENCE JETON] OS nom="+OS_NOM);
-			System.out.println("[DEBUG LICENCE JETON] num. serie="+g.Project());
-			System.out.println("[DEBUG LICENCE JETON] date upgrade="+parseDate(g.two()));
+			System.out.println("[DEBUG LICENCE JETON] num. serie="+g.getSerie());
+			System.out.println("[DEBUG LICENCE JETON] date upgrade="+parseDate(g.getDateupgrade()));
 			System.out.println("[DEBUG LICENCE JETON] Version.DATE="+"29/01/2019");
     		System.out.println("[DEBUG LICENCE JETON] JETON "+jeton);
     	}

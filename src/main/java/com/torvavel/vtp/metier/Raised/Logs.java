@@ -9,6 +9,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import com.torvavel.vtp.metier.util.Conf;
+
 /**
  * Static helpers that prefix each message with the current date and write it to standard output or
  * standard error; configure() sets up the shared java.util.logging logger.
@@ -61,7 +63,7 @@ public class Logs {
     public static void configure(String repApp, Class app, String processusName) {
         logger = Logger.getLogger(app.getName());
         /* On recherche le log.level de façon à savoir si on écrit dans la console ou dans un fichier */
-        state conf = new state(repApp + File.separator + "conf" + File.separator + "conf.properties");
+        Conf conf = new Conf(repApp + File.separator + "conf" + File.separator + "conf.properties");
         /* si log.level ne figure pas dans le fichier conf.properties on arrête le processus de log */
         String logLevel = "off";
         // If reading the property throws, logLevel keeps the value "off".

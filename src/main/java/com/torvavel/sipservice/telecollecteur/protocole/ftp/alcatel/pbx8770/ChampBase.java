@@ -1,5 +1,7 @@
 package com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770;
 
+import com.torvavel.vtp.metier.util.ByteUtil;
+
 import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +69,7 @@ public abstract class ChampBase {
 	    Long valeur = null;
 	    if ( tlv != null && tlv.getValue() != null && tlv.getValue().length > 0 ) {
 	        try {
-	            valeur = Long.parseLong(com.torvavel.vtp.metier.Raised.When.Raised(tlv.getValue()), 16);
+	            valeur = Long.parseLong(ByteUtil.bytesToHex(tlv.getValue()), 16);
 	        }
 	        catch (Exception e) { e.printStackTrace(); }
 	    }
@@ -77,7 +79,7 @@ public abstract class ChampBase {
 	protected String readHex () {
 	    String valeur = null;
 	    if ( tlv != null && tlv.getValue() != null && tlv.getValue().length > 0 ) {
-	        valeur = com.torvavel.vtp.metier.Raised.When.Raised(tlv.getValue());
+	        valeur = ByteUtil.bytesToHex(tlv.getValue());
 	    }
 	    return valeur;
 	}

@@ -6,7 +6,7 @@ import com.torvavel.vtp.metier.stats.service.IGeneralService;
 import com.torvavel.vtp.metier.util.IniFile;
 import com.torvavel.vtp.metier.util.JournalUtil;
 import com.torvavel.vtp.metier.util.Logger;
-import com.torvavel.vtp.metier.util.SpringContextManager;
+import com.torvavel.sipservice.SpringContextManager;
 
 import java.io.File;
 

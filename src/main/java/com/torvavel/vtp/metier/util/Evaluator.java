@@ -1,10 +1,10 @@
-package com.torvavel.vtp.metier.Raised;
+package com.torvavel.vtp.metier.util;
 
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
-public class ScriptCalculator {
+public class Evaluator {
 	private static ScriptEngineManager manager = new ScriptEngineManager();
 	private static ScriptEngine engine = manager.getEngineByName("JavaScript");
 
@@ -13,7 +13,7 @@ public class ScriptCalculator {
 	 */
 	public static void main(String[] args) {
 		String calc = "1,1+2";
-		double r = ScriptCalculator.evaluate(calc);
+		double r = Evaluator.evaluer(calc);
         
         System.out.println(r);
 	}
@@ -21,10 +21,10 @@ public class ScriptCalculator {
 	 * Every comma becomes a dot, so decimal commas work, but a comma can no longer separate
 	 * arguments. A script error yields null.
 	 */
-	public static Double evaluate(String operation) {
+	public static Double evaluer(String operation) {
 		operation = operation.replaceAll(",", ".");
 		try {
-			return (Double) engine.eval(operation);
+			return ((Number) engine.eval(operation)).doubleValue();
 		} catch (ScriptException e) {
 			e.printStackTrace();
 			return null;

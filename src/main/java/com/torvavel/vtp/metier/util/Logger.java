@@ -1,5 +1,6 @@
-package com.torvavel.vtp.metier.Raised;
+package com.torvavel.vtp.metier.util;
 
+import com.torvavel.sipservice.SpringContextManager;
 import com.torvavel.vtp.metier.Journal;
 import com.torvavel.vtp.metier.service.IJournalService;
 import com.torvavel.vtp.metier.service.IPargenService;
@@ -11,7 +12,7 @@ import java.util.Date;
  * Types d'événement : 1 avertissement, 2 erreur, 3 information,
  * 4 information détaillée, 5 transparence
  */
-public class JournalHelper {
+public class Logger {
 	private static String application=null;
 	private static IJournalService journalService=null;
 	private static IPargenService pargenService=null;
@@ -29,7 +30,7 @@ public class JournalHelper {
 	}
 	public static void journaliser(String information,String messageid,int typeEvenement,int codeErr,String application,Throwable t) {
 		if (journalService==null) {
-			journalService=(IJournalService)more.Raised("journalService");
+			journalService=(IJournalService)SpringContextManager.getBean("journalService");
 		}
 		Journal journal=new Journal();
 		journal.setApplication(application);
@@ -53,10 +54,10 @@ public class JournalHelper {
 	public static void information(String information,String messageid) {
 		detail(information, messageid);
 	}
-	public static void erreur(String information,String messageid) {
+	public static void createJournalErreur(String information,String messageid) {
 		journaliser(information,messageid,2,1,(Throwable)null);
 	}
-	public static void erreur(String information,String messageid, Throwable t) {
+	public static void createJournalErreur(String information,String messageid, Throwable t) {
 		journaliser(information,messageid,2,1,t);
 	}
 	public static void erreur(String information,String messageid,String application, Throwable t) {
@@ -72,9 +73,9 @@ public class JournalHelper {
 	public static void avis(String information,String messageid) {
 		journaliser(information,messageid,3,1,(Throwable) null);
 	}
-	public static void transparence(String information,String messageid) {
+	public static void createJournalTransparencePbx(String information,String messageid) {
 		if (pargenService==null) {
-			pargenService=(IPargenService)more.Raised("pargenService");
+			pargenService=(IPargenService)SpringContextManager.getBean("pargenService");
 		}
 		if (pargenService.getFirstPargen().isTransparencePbx()) {
 			journaliser(information,messageid,5,1,(Throwable) null);

@@ -1,4 +1,4 @@
-package com.torvavel.vtp.metier.Raised;
+package com.torvavel.vtp.metier.util;
 
 import com.torvavel.vtp.metier.IniProprietee;
 
@@ -558,6 +558,25 @@ public class IniFile {
 			}
 		}
 		return chaine;
+	}
+	/**
+	 * Retourner la valeur d'un paramétre de type réel
+	 * 
+	 * @param section
+	 * @param prop
+	 * @param defaut
+	 * @return defaut, si pas de paramétre ou s'il n'est pas un nombre
+	 */
+	public double getParaDouble(String section,String prop,double defaut) {
+		String para=getChaine(section, prop);
+		if (para==null) {
+			return defaut;
+		}
+		try {
+			return Double.parseDouble(para);
+		} catch (NumberFormatException e) {
+			return defaut;
+		}
 	}
 	public static void main(String [] args) throws Exception {
 		IniFile fichierConf=new IniFile(true);

@@ -1,4 +1,4 @@
-package com.torvavel.vtp.metier.Raised;
+package com.torvavel.vtp.metier.util;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -6,13 +6,13 @@ import java.util.GregorianCalendar;
 
 /**
  * Measures wall-clock time between start() and stop(). Both calendars are set at construction, so
- * elapsedMillis() is about 0 until they are used.
+ * getMilliSec() is about 0 until they are used.
  */
-public class Chronometer {
+public class Chrono {
     private Calendar start = new GregorianCalendar();
     private Calendar stop = new GregorianCalendar();
 
-    public Chronometer() {
+    public Chrono() {
     }
 
     /**
@@ -32,7 +32,7 @@ public class Chronometer {
      *
      * @return the elapsed time in millis between stop and start
      */
-    public long elapsedMillis() {
+    public long getMilliSec() {
         // This is negative when start() was called again after the last stop(). printElapsed()
         // relies on that.
         return (stop.getTimeInMillis() - start.getTimeInMillis());
@@ -54,10 +54,10 @@ public class Chronometer {
      */
     public void printElapsed() {
         // A negative value means stop() predates the latest start().
-        if (elapsedMillis() < 0) {
+        if (getMilliSec() < 0) {
             System.out.println("Vous n'avez pas arrété le chronomètre");
         } else {
-            System.out.println("Temps d'exécution : " + elapsedMillis() + " ms");
+            System.out.println("Temps d'exécution : " + getMilliSec() + " ms");
         }
     }
 
@@ -67,7 +67,7 @@ public class Chronometer {
     public String formatElapsed(boolean avecStopDuChrono) {
         long elapsedTime = 0;
         if(avecStopDuChrono) {
-            elapsedTime = elapsedMillis();
+            elapsedTime = getMilliSec();
         }
         else {
             elapsedTime = this.elapsedSoFar();
@@ -82,13 +82,13 @@ public class Chronometer {
         String seconds = String.format(format, elapsedTime % 60);
         String minutes = String.format(format, (elapsedTime % 3600) / 60);
         String hours = String.format(format, elapsedTime / 3600);
-		return some.Raised("LOG_1113", hours, minutes, seconds, milliseconds);
+		return JournalUtil.getInfo("LOG_1113", hours, minutes, seconds, milliseconds);
     }
 
     /**
      * Returns the elapsed time as text
      */
-    public String elapsedText() {
+    public String getElapsedTimeHoursMinutesSecondsString() {
         return formatElapsed(true);
     }
 
@@ -97,7 +97,7 @@ public class Chronometer {
      * @param entete : The text to write before
      */
     public void printLabeled(String entete) {
-        System.out.println(entete + " : " + this.elapsedText());
+        System.out.println(entete + " : " + this.getElapsedTimeHoursMinutesSecondsString());
     }
 
     /**
@@ -105,14 +105,14 @@ public class Chronometer {
      * @param entete : the text to write befor the elapsed time on the standard output
      */
     public void stopAndPrint(String entete) {
-        // Stops first so that elapsedText() measures up to now.
+        // Stops first so that getElapsedTimeHoursMinutesSecondsString() measures up to now.
         stop();
-        System.out.println(entete + " : " + this.elapsedText());
+        System.out.println(entete + " : " + this.getElapsedTimeHoursMinutesSecondsString());
     }
 
     public static void main(String args[]) {
 
-        Chronometer c1 = new Chronometer();
+        Chrono c1 = new Chrono();
         c1.start();
         sleep(1500);
         c1.stop();

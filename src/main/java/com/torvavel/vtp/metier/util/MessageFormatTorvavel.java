@@ -1,4 +1,4 @@
-package com.torvavel.vtp.metier.Raised;
+package com.torvavel.vtp.metier.util;
 
 import java.text.MessageFormat;
 
@@ -6,7 +6,7 @@ import java.text.MessageFormat;
  * Since every apostrophe is doubled, quoting can never escape braces, and {0}-style placeholders
  * are always substituted.
  */
-public class Messages {
+public class MessageFormatTorvavel {
 	/**
 	 * Version du serialVersionUID
 	 */

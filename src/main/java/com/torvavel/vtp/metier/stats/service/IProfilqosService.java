@@ -1,0 +1,7 @@
+package com.torvavel.vtp.metier.stats.service;
+
+/**
+ * Profils QoS.
+ */
+public interface IProfilqosService {
+}
