@@ -1,6 +1,15 @@
 package com.torvavel;
 
+import com.torvavel.sipservice.AppSip;
+import com.torvavel.sipservice.Conf;
 import com.torvavel.sipservice.SpringContextManager;
+import com.torvavel.vtp.metier.stats.service.IGeneralService;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import javax.sql.DataSource;
 
@@ -12,6 +21,52 @@ import org.springframework.jdbc.core.JdbcTemplate;
 public abstract class BaseDeTest {
 
     protected static final JdbcTemplate jdbc = new JdbcTemplate((DataSource) SpringContextManager.getBean("dataSource"));
+
+    /**
+     * Demarre le service comme AppSip.main apres ses verifications : parametres generaux, Conf du
+     * repertoire de l'application (cree avec les proprietes donnees), processus sans serveur.
+     */
+    protected static AppSip demarrerService(Path repApp, String proprietes) throws IOException {
+        Files.createDirectories(repApp.resolve("conf"));
+        Files.writeString(repApp.resolve("conf/conf.properties"), proprietes);
+        AppSip.general = ((IGeneralService) SpringContextManager.getBean("generalService")).getFisrtGeneral();
+        Conf conf = new Conf(repApp.toString());
+        com.torvavel.vtp.metier.util.Conf.conf = new com.torvavel.vtp.metier.util.Conf(repApp.resolve("conf/conf.properties").toString());
+        AppSip.instance = AppSip.lancerProcessusSansServeur(conf, repApp.toString());
+        return AppSip.instance;
+    }
+
+    /**
+     * Arrete le service et attend la fin de son thread.
+     */
+    protected static void arreterService() throws InterruptedException {
+        AppSip.instance.stopApp();
+        AppSip.instance.join(30000);
+    }
+
+    protected static int portLibre() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /**
+     * Attend que la condition soit vraie, au plus le nombre de secondes donne.
+     */
+    protected static boolean attendre(BooleanSupplier condition, int secondes) throws InterruptedException {
+        long fin = System.currentTimeMillis() + secondes * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) {
+                return false;
+            }
+            Thread.sleep(200);
+        }
+        return true;
+    }
+
+    protected static int compter(String sql, Object... valeurs) {
+        return jdbc.queryForObject(sql, Integer.class, valeurs);
+    }
 
     /**
      * Vide les tables de donnees ; version, general et pargen gardent les lignes livrees.

@@ -294,6 +294,9 @@ public class AppSip extends Thread {
 
      } while (status == Status.START);
 
+     if(alerteSipAlerte != null){
+        alerteSipAlerte.arreter();
+     }
      Logger.createJournal("LOG_2054","ARRET_DU_PROCESSUS");
   }
 

@@ -36,6 +36,7 @@ public class SipAlerte implements Runnable {
 
         private TorvavelResourceBunde rb = TorvavelResourceBunde.getInstance();
         private General general = null;
+        private Timer timer = new Timer();
 
         /**
          * 60 * 1000 ms, so the timer fires every minute.
@@ -59,8 +60,14 @@ public class SipAlerte implements Runnable {
 
         public void run() {
             // Delay 0: the first check runs right away, then once per FREQ_ALERTES.
-            Timer t= new Timer();
-            t.schedule(new ControlTimer(),0, FREQ_ALERTES);
+            timer.schedule(new ControlTimer(),0, FREQ_ALERTES);
+        }
+
+        /**
+         * Arrete les verifications ; celle en cours se termine.
+         */
+        public void arreter() {
+            timer.cancel();
         }
 
         public SipAlerte() throws Exception {

@@ -290,12 +290,13 @@ public class UDPServer implements Runnable {
 			}
 		}finally{
 			// Runs on a normal stop, on a return, and on a runtime exception, so the current file
-			// is always flushed.
+			// is always flushed and the port is freed for the next server.
 			try {
 				fermerFlux(osSip);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			serverSocket.close();
 		}
 	}
 
