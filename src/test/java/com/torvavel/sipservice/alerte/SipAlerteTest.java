@@ -111,10 +111,11 @@ class SipAlerteTest extends BaseDeTest {
         alerte(s, new Timestamp(minute - 120000), "2002", 4.1, 210);
         alerte(s, new Timestamp(minute - 180000), "2003", 3.4, 90);
 
-        // Premier tour du Timer tout de suite ; le Timer reste actif jusqu'a la fin de la JVM de test.
-        new SipAlerte().run();
-
+        // Premier tour du Timer tout de suite.
+        SipAlerte sipAlerte = new SipAlerte();
+        sipAlerte.run();
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        sipAlerte.arreter();
         MimeMessage[] recus = greenMail.getReceivedMessages();
         assertEquals(2, recus.length); // GreenMail garde un exemplaire par destinataire
         assertEquals("noc@torvavel.test, tel@torvavel.test", InternetAddress.toString(recus[0].getAllRecipients()));
