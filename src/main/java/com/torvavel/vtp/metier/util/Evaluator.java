@@ -19,12 +19,13 @@ public class Evaluator {
 	}
 	/**
 	 * Every comma becomes a dot, so decimal commas work, but a comma can no longer separate
-	 * arguments. A script error yields null.
+	 * arguments. A script error or an empty formula yields null; a whole result comes back as a Double.
 	 */
 	public static Double evaluer(String operation) {
 		operation = operation.replaceAll(",", ".");
 		try {
-			return ((Number) engine.eval(operation)).doubleValue();
+			Number resultat = (Number) engine.eval(operation);
+			return resultat != null ? resultat.doubleValue() : null;
 		} catch (ScriptException e) {
 			e.printStackTrace();
 			return null;
