@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -290,7 +291,7 @@ public class FTPSip implements Runnable {
 				lastTickets.addAllTicketsToValidTickets();
 				ajouterTicketDansFichierRtpxr(bwRtpxr, lastTickets.getValidTickets());
 			}
-		} catch (IOException e) {
+		} catch (IOException | BufferUnderflowException e) {
 			e.printStackTrace();
 			Logger.createJournalErreur(JournalUtil.getInfo("LOG_159"),"MSG_ID_TELECOLLECTE",e);
 		} finally {

@@ -170,6 +170,17 @@ class FtpTelecollecteTest extends BaseDeTest {
     }
 
     @Test
+    void fichierTronqueJournaliseEtFichierSuivantCollecte() throws Exception {
+        int parsip = creerParsipFtp("secret", "IPDR", false, 1, 0);
+        byte[] tronque = ticket("3001", "3002", 11, 60, 100, 1);
+        deposer("IPDR_1.DAT", Arrays.copyOf(tronque, tronque.length - 2), DATE_FICHIER);
+        deposer("IPDR_2.DAT", ticket("3003", "3004", 21, 60, 100, 1), FileTime.fromMillis(DATE_FICHIER.toMillis() + 60000));
+
+        assertEquals(List.of(List.of("3003", "3004", "010.001.001.021", "010.001.002.021", 60, 1.0, 76.5)), telecollecter(parsip));
+        assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM vtp.journal WHERE information = 'LOG_159##'", Integer.class));
+    }
+
+    @Test
     void mauvaisMotDePasseTermineLePassageSurLeJournalSansFichier() throws Exception {
         int parsip = creerParsipFtp("faux", "IPDR", false, 0, 0);
         deposer("IPDR_1.DAT", ticket("3001", "3002", 11, 60, 100, 1), DATE_FICHIER);
