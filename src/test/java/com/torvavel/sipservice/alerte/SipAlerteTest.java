@@ -97,7 +97,7 @@ class SipAlerteTest extends BaseDeTest {
         return jdbc.queryForObject("SELECT date1 FROM vtp.gestionalertesip", Timestamp.class);
     }
 
-    private static int compter(String texte, String motif) {
+    private static int occurrences(String texte, String motif) {
         return texte.split(Pattern.quote(motif), -1).length - 1;
     }
 
@@ -127,12 +127,12 @@ class SipAlerteTest extends BaseDeTest {
         assertEquals("Alertes QoS SIP " + new SimpleDateFormat("yyyyMMdd HHmmss").format(date1()) + ".html", rapport.getFileName());
         String html = (String) rapport.getContent();
         assertTrue(html.contains("Nombre d'alertes : 3"));
-        assertEquals(3, compter(html, "<tr class=\"tdStyleBg"));
+        assertEquals(3, occurrences(html, "<tr class=\"tdStyleBg"));
         DecimalFormat df = new DecimalFormat("0.00");
         assertTrue(html.contains("<span class=\"alerte\">" + df.format(3.2) + "&lt3.5</span>"));
         assertTrue(html.contains("<span class=\"alerte\">" + df.format(3.4) + "&lt3.5</span>"));
         assertTrue(html.contains("<span class=\"alerte\">" + df.format(210) + "&gt150.0</span>"));
-        assertEquals(3, compter(html, "class=\"alerte\""));
+        assertEquals(3, occurrences(html, "class=\"alerte\""));
         assertFalse(Pattern.compile("\\[[A-Z_]+\\]|#\\{msg\\.").matcher(html).find(), html);
     }
 
@@ -173,7 +173,7 @@ class SipAlerteTest extends BaseDeTest {
         assertEquals("Superviseur : alertes QoS SIP", recus[0].getSubject());
         BodyPart rapport = ((MimeMultipart) recus[0].getContent()).getBodyPart(1);
         assertEquals("Alertes QoS SIP 20240304 100000.html", rapport.getFileName());
-        assertEquals(3, compter((String) rapport.getContent(), "<tr class=\"tdStyleBg"));
+        assertEquals(3, occurrences((String) rapport.getContent(), "<tr class=\"tdStyleBg"));
     }
 
     @Test
