@@ -86,9 +86,8 @@ public class TrameSip {
 		this.filtres = filtres;
 		this.msgHeaderHtml = msgHeaderHtml;
 		this.isTransparance = isTransparance;
-		// If "PUBLISH sip:" is absent this is -1, which String.indexOf treats as 0, so parsing
-		// starts at the top of the frame.
-		int lastIndexOfPos = trame.indexOf("PUBLISH sip:");
+		// If "PUBLISH sip:" is absent, parsing starts at the top of the frame.
+		int lastIndexOfPos = Math.max(0, trame.indexOf("PUBLISH sip:"));
 		int indexOfChamp = -1;
 		int indexOfValeur = -1;
 		String champ = null;
@@ -129,6 +128,10 @@ public class TrameSip {
 				if (indexOfValeur != -1) {
 					valeur = trame.substring(lastIndexOfPos + 1, indexOfValeur);
 					lastIndexOfPos = indexOfValeur;
+				} else {
+					// A last line without its line break runs to the end of the frame.
+					valeur = trame.substring(lastIndexOfPos + 1);
+					lastIndexOfPos = trame.length();
 				}
 				if ((champ != null) && (!champ.trim().isEmpty())) {
 					champ = champ.trim();
@@ -329,6 +332,7 @@ public class TrameSip {
 				date1 = sdf.parse(dateStart);
 				date2 = sdf.parse(dateStop);
 			} catch (ParseException e) {
+				throw new TorvavelException(e.getMessage());
 			}
 		}
 

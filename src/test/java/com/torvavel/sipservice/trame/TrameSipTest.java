@@ -3,12 +3,14 @@ package com.torvavel.sipservice.trame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.torvavel.BaseDeTest;
 import com.torvavel.vtp.metier.Filtreticketsip;
 import com.torvavel.vtp.metier.exception.TorvavelException;
 import com.torvavel.vtp.metier.stats.Ticketsip;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -36,8 +38,19 @@ class TrameSipTest extends BaseDeTest {
     }
 
     @Test
-    void trameSansLocalMetricsRefusee() {
+    void trameSansLocalMetricsOuAuxDatesIllisiblesRefusee() {
         assertThrows(TorvavelException.class, () -> new TrameSip(TRAME.replace("LocalMetrics:", "Metriques:"), "", false, null));
+        assertThrows(TorvavelException.class, () -> new TrameSip(TRAME.replace("2012-06-21T13:59:53Z", "hier"), "", false, null).getTicketSip());
+    }
+
+    @Test
+    void trameSansLignePublishOuSansDernierSautDeLigneLue() throws Exception {
+        String sansPublish = TRAME.substring(TRAME.indexOf("\r\n") + 2);
+        assertEquals("3124", new TrameSip(sansPublish, "", false, null).getTicketSip().getPostesip());
+
+        String sansDernierSaut = TRAME.substring(0, TRAME.length() - 2);
+        Ticketsip t = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new TrameSip(sansDernierSaut, "", false, null).getTicketSip());
+        assertEquals(4.2, t.getMoscq());
     }
 
     @Test
