@@ -26,7 +26,7 @@ public class AppSip extends Thread {
   private String repCol=null;
   private String repTel=null;
   private String repTelSave=null;
-  private Status status=Status.START;
+  private volatile Status status=Status.START;
   public static AppSip instance;
   private Conf conf;
   private Serveur serveur;
@@ -284,9 +284,8 @@ public class AppSip extends Thread {
         Thread threadTel = new Thread(telecollecte);
         threadTel.start();
 
-        // Waits while both workers are alive. Once the collector has ended, this returns at once
-        // and a new telecollector starts about every second.
-        while(threadTel.isAlive() && threadCol.isAlive()){
+        // Waits while the telecollector is alive, so only one runs at a time.
+        while(threadTel.isAlive()){
            pause(1000);
         }
 

@@ -68,9 +68,12 @@ public class ResultatAnalysesip {
     /**
      * Each field name is a regex that matches anywhere, even inside a longer word. So no name used
      * in one formula may contain another, or part of the longer name gets replaced. The '!'
-     * markers are removed only after substitution, so "!rtd" evaluates the same as "rtd".
+     * markers are removed only after substitution, so "!rtd" evaluates the same as "rtd". A null
+     * formula reads as an empty one.
      */
     private String getOperations(String operation, ChampSip... champs) {
+        if (operation == null)
+            operation = "";
         for (ChampSip champ : champs)
             operation = operation.replaceAll(champ.getChamp(), String.valueOf(champ.getValeur()));
 
@@ -308,7 +311,7 @@ public class ResultatAnalysesip {
     // Retourne true si le champ est null et présent dans l'opération, ou s'il est précédé d'un '!' et vaut 127
     private boolean isAlerteSiChampNull(ChampSip champ, String operation) {
         // An empty or null formula never counts as missing data. The caller still passes it to
-        // getOperations.
+        // getOperations, which gives the empty formula for both.
         if (operation == null || operation.trim().isEmpty())
             return false;
 

@@ -55,6 +55,8 @@ public class SipCollecteur implements Runnable {
           return mat.matches();
         }
       });
+      // A missing or unreadable directory gives no file this pass.
+      if (fics == null) fics = new File[0];
       SipCollecteurThreadManager tm = SipCollecteurThreadManager.getInstance();
       // Oldest modification time first, so files are handed over in the order they were written.
       Arrays.sort(fics, new Comparator<File>() {
@@ -98,15 +100,17 @@ public class SipCollecteur implements Runnable {
             }
           }
         } catch (Exception e) {
-          Logger.createJournalErreur("LOG_2029##" + sipFile.getAbsolutePath() + "@@" + e.getMessage(), "MSG_ID_COLLECTE", e);
+          // sipFile is still null when the name could not be built into a SipFile.
+          File fic = (sipFile != null) ? sipFile : ficSip;
+          Logger.createJournalErreur("LOG_2029##" + fic.getAbsolutePath() + "@@" + e.getMessage(), "MSG_ID_COLLECTE", e);
           e.printStackTrace();
-          // on renomme le .tmp en .err
-          File ficSipErr = new File(sipFile.getAbsolutePath().replaceAll("\\.tmp$", ".err"));
+          // on renomme le fichier en .err
+          File ficSipErr = new File(fic.getAbsolutePath().replaceAll("\\.(tmp|txt|gz)$", ".err"));
           if (ficSipErr.exists()) {
             // Removes an earlier .err of the same name so the rename can succeed.
             ficSipErr.delete();
           }
-          sipFile.renameTo(ficSipErr);
+          fic.renameTo(ficSipErr);
         }
       }
       // Two seconds between directory scans while the service stays in START.
@@ -154,6 +158,7 @@ public class SipCollecteur implements Runnable {
         return mat.matches();
       }
     });
+    if (fics == null) return;
 
     for (File ficSer : fics) {
       File ficTxt = new File(ficSer.getAbsolutePath().replaceAll("\\.ser$", ".txt"));

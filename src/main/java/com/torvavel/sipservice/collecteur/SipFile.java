@@ -68,12 +68,14 @@ public class SipFile extends File {
 
   public void decompresserGz() {
     GZIPInputStream gzipInputStream = null;
+    FileInputStream fis = null;
     OutputStream out = null;
+    String outFilename = null;
 
     boolean erreur = true;
 
     try {
-      String outFilename = getName();
+      outFilename = getName();
       // suppression de la date éventuelle
       if  (date != null) {
         // yyyy-mm-dd_sip-0-1.gz becomes sip-0-1.txt. The date part is dropped so the output name
@@ -90,7 +92,8 @@ public class SipFile extends File {
       // ouverture en mode ajout
       out = new FileOutputStream(new File(outFilename), true);
 
-      gzipInputStream = new GZIPInputStream(new FileInputStream(getAbsoluteFile()));
+      fis = new FileInputStream(getAbsoluteFile());
+      gzipInputStream = new GZIPInputStream(fis);
 
       byte[] buf = new byte[1024];
       int len;
@@ -109,6 +112,7 @@ public class SipFile extends File {
     } finally {
       try {
         if (gzipInputStream != null) gzipInputStream.close();
+        else if (fis != null) fis.close();
       } catch (IOException e) {
         Logger.createJournalErreur(e.getMessage(), "MSG_ID_COLLECTE", e);
         e.printStackTrace();
@@ -129,6 +133,8 @@ public class SipFile extends File {
         Logger.createJournalErreur("LOG_2030##" + getAbsolutePath(), "MSG_ID_COLLECTE");
       }
     } else {
+      // A partial .txt would be collected as a whole file: it goes, and the .gz is read again later.
+      if (outFilename != null && out != null) new File(outFilename).delete();
       Logger.createJournalErreur("LOG_2031##" + getAbsolutePath(), "MSG_ID_COLLECTE");
     }
   }

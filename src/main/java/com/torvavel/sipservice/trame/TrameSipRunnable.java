@@ -31,6 +31,7 @@ import com.torvavel.vtp.metier.stats.service.IAbonnesService;
 import com.torvavel.vtp.metier.stats.service.IProfilqosService;
 import com.torvavel.vtp.metier.stats.service.ITicketsipService;
 import com.torvavel.vtp.metier.util.AlgoUtil;
+import com.torvavel.vtp.metier.util.CadrageUtils;
 import com.torvavel.vtp.metier.util.Chrono;
 
 import java.io.BufferedReader;
@@ -129,6 +130,7 @@ public class TrameSipRunnable implements Runnable {
 		BufferedReader br = null;
 		String ligne =""; //ligne courante lue du tic sip
 		long byteRead =sipConf.getByteRead(); //nb d'octet lu jusq'au end of file
+		boolean erreur = false;
 
 		try {
 			fis = new FileInputStream(fileSip);
@@ -185,8 +187,9 @@ public class TrameSipRunnable implements Runnable {
 			}
 		} catch (Exception e) {
 			// Any exception ends reading of this file. The finally block still closes the readers.
-			// If the status is still START the file is deleted below, while the .ser keeps the
-			// position saved at the last frame start.
+			// If the status is still START the file is renamed .err below, so the frames not yet
+			// read are kept.
+			erreur = true;
 			Logger.createJournalErreur(msgHeaderHtml+":"+e.getMessage(), "MSG_ID_COLLECTE", e);
 			e.printStackTrace();
 		}
@@ -205,7 +208,10 @@ public class TrameSipRunnable implements Runnable {
 		// Deletion happens only while the application is still in START. Otherwise the file stays
 		// in place with its saved position.
 		if(AppSip.instance.getStatus() == AppSip.Status.START){
-			suppressionTmp();
+			if(erreur)
+				new File(fileSip).renameTo(new File(fileSip.replaceAll("\\.tmp$",".err")));
+			else
+				suppressionTmp();
 		}
 	}
 
@@ -697,9 +703,9 @@ public class TrameSipRunnable implements Runnable {
 		if(entitesip != null){
 			final Set<Trancheipsip> ts = entitesip.getTrancheipsip();
 			for(Trancheipsip t: ts){
-				// Both bounds are inclusive; the address and the bounds are compared as strings
-				// with compareTo.
-				if(adresse.compareTo(t.getDebut()) >= 0  &&  adresse.compareTo(t.getFin()) <= 0){
+				// Both bounds are inclusive; the address and the bounds, each octet on 3 digits, are
+				// compared as strings with compareTo.
+				if(adresse.compareTo(CadrageUtils.formaterIpPourBase(t.getDebut())) >= 0  &&  adresse.compareTo(CadrageUtils.formaterIpPourBase(t.getFin())) <= 0){
 					return true;
 				}
 			}
@@ -894,13 +900,14 @@ public class TrameSipRunnable implements Runnable {
 
 			try {  	     
 				fis = new FileInputStream(fichierSer);
-				ois = new ObjectInputStream(fis);
 				try{
+					ois = new ObjectInputStream(fis);
 					sipConf = (SipConf) ois.readObject();
 				}
 				finally{
 					try{
-						ois.close();
+						if(ois != null)
+							ois.close();
 					}
 					finally{
 						fis.close();

@@ -10,6 +10,8 @@ import com.torvavel.vtp.metier.stats.Ticketsip;
 
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +21,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +46,7 @@ class CollecteTest extends BaseDeTest {
     private static int portUdp;
     private static int parsipUdp;
     private static int parsipFichiers;
+    private static int profil;
 
     @BeforeAll
     static void demarrer() throws Exception {
@@ -53,8 +57,9 @@ class CollecteTest extends BaseDeTest {
         inserer("INSERT INTO vtp.filtreticketsip (idparsip, libelle, poste) VALUES (?, 'Poste de test', '4999')", parsipFichiers);
         // Surveillance du MOS (seuil 3.5) des tickets du parametrage des fichiers, de 08:00 a 18:00 du lundi au vendredi.
         int analyse = inserer("INSERT INTO vtp.analysesip (sourceacq, selentite1, idparsip) VALUES (1, 2, ?)", parsipFichiers);
-        int profil = inserer("INSERT INTO vtp_stats.profilqos (libelle, defmos, deftransit, defperte, defgigue, defsignal)"
-                + " VALUES ('Voix', 'moslq', 'rtd+esd', 'nlr', 'jbn', 'sl')");
+        // Pas de formule pour le signal.
+        profil = inserer("INSERT INTO vtp_stats.profilqos (libelle, defmos, deftransit, defperte, defgigue)"
+                + " VALUES ('Voix', 'moslq', 'rtd+esd', 'nlr', 'jbn')");
         inserer("INSERT INTO vtp_stats.profilqosseuil (idprofilqos, seuil, mosseuil) VALUES (?, 1, 3.5)", profil);
         inserer("INSERT INTO vtp.surveillancesip (libelle, idanalysesip, idprofilqos, heuredeb, heurefin, semaine, indicateurmos)"
                 + " VALUES ('Bureaux', ?, ?, '08:00', '18:00', 31, true)", analyse, profil);
@@ -113,6 +118,14 @@ class CollecteTest extends BaseDeTest {
             Files.createFile(repSauvegarde.resolve(jour + "_" + fichier(parsipUdp) + ".gz"));
         }
 
+        // Le serveur UDP, lance par la telecollecte du service, tient le port avant l'envoi.
+        assertTrue(attendre(() -> {
+            try (DatagramSocket libre = new DatagramSocket(portUdp)) {
+                return false;
+            } catch (SocketException e) {
+                return true;
+            }
+        }, 20));
         new UDPClient2("127.0.0.1", portUdp, 500, 11, "3000:100", 1).run();
 
         assertTrue(tickets(10));
@@ -160,16 +173,25 @@ class CollecteTest extends BaseDeTest {
     }
 
     @Test
-    void fichierGzDecompressePuisLu() throws Exception {
+    void fichierGzDecompressePuisLuUneFoisComplet() throws Exception {
         LocalDateTime d = LocalDateTime.of(2024, 3, 4, 9, 0);
         Path gz = repApp.resolve("trames.gz");
         try (GZIPOutputStream out = new GZIPOutputStream(Files.newOutputStream(gz))) {
-            out.write((trame("3001", 10, d, "4.2") + trame("3002", 11, d, "4.2")).getBytes());
+            for (int cseq = 100; cseq < 120; cseq++) {
+                out.write(trame("3001", cseq, d, "4.2").getBytes());
+            }
         }
-        deposer("2024-03-04_" + fichier(parsipFichiers) + ".gz", Files.readAllBytes(gz));
+        byte[] complet = Files.readAllBytes(gz);
+        String nom = "2024-03-04_" + fichier(parsipFichiers) + ".gz";
+        deposer(nom, Arrays.copyOf(complet, complet.length / 2));
 
-        assertTrue(tickets(2));
-        assertEquals(List.of(10L, 11L), cseqs());
+        assertTrue(attendre(() -> compter("SELECT count(*) FROM vtp.journal WHERE information LIKE 'LOG_2031##%'") > 0, 30));
+        Thread.sleep(2500);
+        assertEquals(0, compter("SELECT count(*) FROM vtp_stats.ticketsip"));
+
+        deposer(nom, complet);
+        assertTrue(tickets(20));
+        assertEquals(100L, cseqs().get(0));
     }
 
     @Test
@@ -188,11 +210,24 @@ class CollecteTest extends BaseDeTest {
     }
 
     @Test
-    void fichierEnErreurRenommeErr() throws Exception {
+    void fichiersEnErreurRenommesErr() throws Exception {
+        deposer("sip-1-99999999999.txt", trame("3001", 31, LocalDateTime.of(2024, 3, 4, 9, 0), "4.2").getBytes());
         deposer("sip-7-" + parsipFichiers + ".txt", trame("3001", 30, LocalDateTime.of(2024, 3, 4, 9, 0), "4.2").getBytes());
 
-        assertTrue(attendre(() -> Files.exists(repCol.resolve("sip-7-" + parsipFichiers + ".err")), 30));
+        assertTrue(attendre(() -> Files.exists(repCol.resolve("sip-7-" + parsipFichiers + ".err"))
+                && Files.exists(repCol.resolve("sip-1-99999999999.err")), 30));
         assertEquals(0, compter("SELECT count(*) FROM vtp_stats.ticketsip"));
+    }
+
+    @Test
+    void collecteRepriseApresAbsenceDuRepertoire() throws Exception {
+        Path ailleurs = repApp.resolve("collecte-absente");
+        Files.move(repCol, ailleurs);
+        Thread.sleep(2500);
+        Files.move(ailleurs, repCol);
+
+        deposer(fichier(parsipFichiers) + ".txt", trame("3001", 50, LocalDateTime.of(2024, 3, 4, 9, 0), "4.2").getBytes());
+        assertTrue(tickets(1));
     }
 
     @Test
@@ -211,5 +246,19 @@ class CollecteTest extends BaseDeTest {
         assertEquals("3001", alertes.get(0).get("poste"));
         assertEquals(2.0, alertes.get(0).get("mos"));
         assertEquals(jdbc.queryForObject("SELECT compteur FROM vtp_stats.ticketsip WHERE cseq = 40", Integer.class), alertes.get(0).get("idticketsip"));
+    }
+
+    @Test
+    void alerteQuandLAdresseEstDansUneTrancheDeLEntite() throws Exception {
+        int entite = inserer("INSERT INTO vtp.entitesip (libelle) VALUES ('Agence')");
+        inserer("INSERT INTO vtp.trancheipsip (identitesip, debut, fin) VALUES (?, '10.0.0.2', '10.0.0.10')", entite);
+        int analyse = inserer("INSERT INTO vtp.analysesip (sourceacq, selentite1, identitesip1) VALUES (1, 1, ?)", entite);
+        int surveillance = inserer("INSERT INTO vtp.surveillancesip (libelle, idanalysesip, idprofilqos, heuredeb, heurefin, semaine, indicateurmos)"
+                + " VALUES ('Agence', ?, ?, '08:00', '18:00', 31, true)", analyse, profil);
+        deposer(fichier(parsipFichiers) + ".txt", trame("3005", 60, LocalDateTime.of(2024, 3, 4, 10, 0), "2.0")
+                .replace("LocalAddr:IP=10.0.0.151", "LocalAddr:IP=10.0.0.5").getBytes());
+
+        assertTrue(tickets(1));
+        assertTrue(attendre(() -> compter("SELECT count(*) FROM vtp.alertesip WHERE idsurveillancesip = ?", surveillance) == 1, 10));
     }
 }
