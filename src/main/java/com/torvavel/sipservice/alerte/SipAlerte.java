@@ -52,7 +52,7 @@ public class SipAlerte implements Runnable {
 
         public static void main(String[] args) {
             try {
-                new SipAlerte();
+                new SipAlerte().run();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -134,6 +134,9 @@ public class SipAlerteRunnable implements Runnable{
      */
     @Override
     public void run() {
+        // The constructor stopped early: without a QoS profile there is nothing to analyse.
+        if(profilqos==null)
+            return;
         int pasEnMinute = ga.getPas();
         // This is an int, so the step must stay at or below 35791 minutes to fit. For example, 15
         // minutes gives 900000 ms.
@@ -401,7 +404,7 @@ public class SipAlerteRunnable implements Runnable{
             }
         } catch (Exception e) {
             // Invalid addresses are journaled on their own, and the generic error log is skipped.
-            if(e instanceof SendFailedException){
+            if(e instanceof SendFailedException && ((SendFailedException)e).getInvalidAddresses() != null){
                 SendFailedException sfe = (SendFailedException)e;
                 String adressesErreur = "";
                 for(int i=0; i<sfe.getInvalidAddresses().length; i++){
