@@ -107,6 +107,7 @@ public class Conf extends Properties {
               }
            }
          }catch (Exception e) {
+            Logger.createJournalErreur("LOG_2055","MSG_ID_CONF_FIC",e);
          }
 
          String coefBufferStr=getProperty("nombre.sipService.coefficientBufferInterne");

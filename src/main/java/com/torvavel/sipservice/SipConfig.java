@@ -71,7 +71,7 @@ public class SipConfig extends Properties {
 						.getProperty("nombre.sipService.fifoTicket");
 				// The value is a percentage of getJustifs(), used only when strictly between 0
 				// and 100. For example, 20000 and "25" give 5000, and fractions are truncated. Any
-				// other value, or an unparsable one, keeps the full amount without a log entry.
+				// other value keeps the full amount; an unparsable one does too, and is journaled.
 				if ((fifoTicketStr != null) && (fifoTicketStr.length() > 0)) {
 					long maxTicketSip = AppSip.general.getJustifs().intValue();
 					double pourcentage = Double.valueOf(fifoTicketStr);
@@ -81,6 +81,7 @@ public class SipConfig extends Properties {
 					}
 				}
 			} catch (Exception ex) {
+				JournalLogger.logErrorException("LOG_2055", "MSG_ID_CONF_FIC", ex);
 			}
 			String coefBufferStr = this
 					.getProperty("nombre.sipService.coefficientBufferInterne");
