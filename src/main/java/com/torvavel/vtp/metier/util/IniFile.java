@@ -14,7 +14,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.Normalizer;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -130,9 +129,7 @@ public class IniFile {
 		if (extension==Extension.INCONNUE) {
 			throw new Exception("L'extension du fichier est inconnue !");
 		}
-		FileInputStream fis;
-		try {
-			fis = new FileInputStream(fichier);
+		try (FileInputStream fis = new FileInputStream(fichier)) {
 			InputStreamReader isr = null;
 			if (encodage==null) {
 				isr = new InputStreamReader(fis);
@@ -147,8 +144,6 @@ public class IniFile {
 				isr.close();
 				fis.close();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 		this.fichier=fichier;
 	}
@@ -182,7 +177,7 @@ public class IniFile {
 				isr.close();
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		fichier=null;
 	}
@@ -320,7 +315,7 @@ public class IniFile {
 		this.encodage= encodage;
 	}	
 	public void recharger() throws Exception {
-		sections=new HashMap<String, IniFile.Section>();
+		sections=new LinkedHashMap<String, IniFile.Section>();
 		charger(fichier);
 	}
 	/**
@@ -330,7 +325,7 @@ public class IniFile {
 	 */
 	public boolean existeSection(String sectionNom) {
 		boolean result=false;
-		result=sections.containsKey(sectionNom);
+		result=sections.containsKey(normaliser(sectionNom));
 		return result;
 	}
 	/**
@@ -347,7 +342,7 @@ public class IniFile {
 	 * @param nom
 	 */
 	public void ajouterSection(String nom) {
-		ajouterSection(new Section(nom));
+		ajouterSection(new Section(normaliser(nom)));
 	}	
 	/**
 	 * Retourne la section correspondant au nom en clef
@@ -355,7 +350,19 @@ public class IniFile {
 	 * @return
 	 */
 	private Section getSection(String clef) {
-		return sections.get(clef);
+		return sections.get(normaliser(clef));
+	}
+
+	/**
+	 * Nom de section ou de clef tel qu'il est rangé : en minuscules et sans accents si la casse n'est pas respectée
+	 * @param nom
+	 * @return
+	 */
+	private String normaliser(String nom) {
+		if (!respectCasse && nom!=null) {
+			nom=supprimerAccents(nom.toLowerCase());
+		}
+		return nom;
 	}
 
 	/**
@@ -375,7 +382,7 @@ public class IniFile {
 	public String getValeur(String sectionNom,String prop) {
 		String val=null;
 		if (existeSection(sectionNom)) {
-			val=getSection(sectionNom).getValeur(prop);
+			val=getSection(sectionNom).getValeur(normaliser(prop));
 		}
 		return val;
 	}
@@ -385,10 +392,12 @@ public class IniFile {
 		if (this.existeSection(sectionNom)) {
 			section=getSection(sectionNom);
 		} else {
-			section=new Section(sectionNom);
+			section=new Section(normaliser(sectionNom));
 			ajouterSection(section);
 		}
-		section.put(propClef, propVal);
+		propClef=normaliser(propClef);
+		IniProprietee prop=section.proprietes.get(propClef);
+		section.put(propClef, propVal, prop!=null?prop.getCommentaire():null);
 	}
 	/**
 	 * 
@@ -421,10 +430,11 @@ public class IniFile {
 	}
 	/**
 	 * Sauvegarde
+	 * @return false si le fichier n'a pas été écrit
 	 */
-	public void sauvegarder() {
+	public boolean sauvegarder() {
 		if (fichier==null) {
-			return;
+			return false;
 		}
 		StringBuilder sbProp=null;
 		StringBuilder sbSection=null;
@@ -492,6 +502,7 @@ public class IniFile {
 				}
 			}
 		}
+		return !erreur;
 	}
 	/**
 	 * Réinterprète la valeur à partir de ses octets dans l'encodage donné
