@@ -68,10 +68,10 @@ public class Logger {
 		journaliser(information,messageid,1,1,(Throwable) null);
 	}
 	public static void detail(String information,String messageid) {
-		journaliser(information,messageid,4,1,(Throwable) null);
+		journaliser(information,messageid,4,0,(Throwable) null);
 	}
 	public static void avis(String information,String messageid) {
-		journaliser(information,messageid,3,1,(Throwable) null);
+		journaliser(information,messageid,3,0,(Throwable) null);
 	}
 	public static void createJournalTransparencePbx(String information,String messageid) {
 		if (pargenService==null) {
