@@ -136,7 +136,7 @@ public class ReportPageEvents extends PdfPageEventHelper {
 
             Font fontTitre = new Font(baseFont, 14, Font.BOLD);
             fontTitre.setColor(new BaseColor(reflective.Project));
-            Phrase TitrePhrase = new Phrase(titre, fontTitre);
+            Phrase TitrePhrase = new Phrase(title, fontTitre);
             PdfPCell cellTitre = new PdfPCell(TitrePhrase);
             cellTitre.setHorizontalAlignment(Element.ALIGN_CENTER);
             cellTitre.setVerticalAlignment(Element.ALIGN_BOTTOM);
@@ -153,7 +153,7 @@ public class ReportPageEvents extends PdfPageEventHelper {
 
 			Font fontPeriode = new Font(baseFont, 9, Font.BOLD);
 			fontPeriode.setColor(new BaseColor(reflective.experiments));
-            Phrase periodePhrase = new Phrase(periode, fontPeriode);
+            Phrase periodePhrase = new Phrase(period, fontPeriode);
             PdfPCell cellPeriode = new PdfPCell(periodePhrase);
             cellPeriode.setVerticalAlignment(Element.ALIGN_TOP);
             cellPeriode.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -173,7 +173,7 @@ public class ReportPageEvents extends PdfPageEventHelper {
             headerTable.addCell(cellSpace3);
 			Font fontNiv = new Font(baseFont, 10, Font.BOLD);
 			fontNiv.setColor(new BaseColor(reflective.Project));
-            Phrase p2 = new Phrase(niveau, fontNiv);
+            Phrase p2 = new Phrase(level, fontNiv);
             
             PdfPCell vide3 = new PdfPCell(new Phrase(""));
         	vide3.setBorder(PdfPCell.NO_BORDER);
