@@ -136,9 +136,10 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 	 */
 	private void initGenre() {
 		String codeFin = "34";
-		// LA10000 opens the listing and each AS fetches the next entry until the reply is "34".
+		// LA10000 opens the listing and each AS fetches the next entry until the reply is "34" or
+		// the connection fails.
 		// Replies of two characters or fewer are not turned into entries.
-		for (TrameReponse rep = envoyerTrame("LA10000\r"); !rep.getReponse().equals(codeFin); rep = envoyerTrame("AS\r")) {
+		for (TrameReponse rep = envoyerTrame("LA10000\r"); !erreur && !rep.getReponse().equals(codeFin); rep = envoyerTrame("AS\r")) {
 			// On ne prend pas en compte le WF
 			if (!rep.getReponse().equals(codeFin) && rep.getReponse().length() > 2) {
 				Genre annuaire = new Genre(rep);
@@ -176,7 +177,7 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 	 */
 	private void initFonction() {
 		String codeFin = "34";
-		for (TrameReponse rep = envoyerTrame("LA20000\r"); !rep.getReponse().equals(codeFin); rep = envoyerTrame("AS\r")) {
+		for (TrameReponse rep = envoyerTrame("LA20000\r"); !erreur && !rep.getReponse().equals(codeFin); rep = envoyerTrame("AS\r")) {
 			// On ne prend pas en compte le WF
 			if (!rep.getReponse().equals(codeFin) && rep.getReponse().length() > 2) {
 
@@ -210,7 +211,7 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 	 */
 	private void initSite() {
 		String codeFin = "34";
-		for (TrameReponse rep = envoyerTrame("LA30000\r"); !rep.getReponse().equals(codeFin); rep = envoyerTrame("AS\r")) {
+		for (TrameReponse rep = envoyerTrame("LA30000\r"); !erreur && !rep.getReponse().equals(codeFin); rep = envoyerTrame("AS\r")) {
 			// On ne prend pas en compte le WF
 			if (!rep.getReponse().equals(codeFin) && rep.getReponse().length() > 2) {
 
@@ -243,7 +244,7 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 	 */
 	private void initSociete() {
 		String codeFin = "34";
-		for (TrameReponse rep = envoyerTrame("LA40000\r"); !rep.getReponse().equals(codeFin); rep = envoyerTrame("AS\r")) {
+		for (TrameReponse rep = envoyerTrame("LA40000\r"); !erreur && !rep.getReponse().equals(codeFin); rep = envoyerTrame("AS\r")) {
 			// Every reply other than "34" becomes a Societe here, whatever its length.
 			if (!rep.getReponse().equals(codeFin)) {
 				Societe societe = new Societe(rep);
@@ -287,7 +288,7 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 	 */
 	private void initGroupement() {
 		String codeFin = "34";
-		for (TrameReponse rep = envoyerTrame("LA50000\r"); !rep.getReponse().equals(codeFin); rep = envoyerTrame("AS\r")) {
+		for (TrameReponse rep = envoyerTrame("LA50000\r"); !erreur && !rep.getReponse().equals(codeFin); rep = envoyerTrame("AS\r")) {
 			if (!rep.getReponse().equals(codeFin)) {
 
 				Groupement groupement = new Groupement(rep);
@@ -378,10 +379,11 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 
 		try {
 			ecrireChampEnTete(at, pw);
-			// Fiches are read with RE first, then one FS per fiche, until the reply is "19".
+			// Fiches are read with RE first, then one FS per fiche, until the reply is "19" or the
+			// connection fails.
 			String codeFin = "19";
 			TrameReponse rep = envoyerTrame("RE\r");
-			while (!rep.getReponse().equals(codeFin)) {
+			while (!erreur && !rep.getReponse().equals(codeFin)) {
 				if (!rep.getReponse().equals(codeFin)) {
 
 					FicheInterne ficheInterne = new FicheInterne(rep);
@@ -426,7 +428,7 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 			String codeFin = "19";
 			// Same loop as the internal read; only the opening RE frame differs.
 			TrameReponse rep = envoyerTrame("RE                                                   EXTERNE\r");
-			while (!rep.getReponse().equals(codeFin)) {
+			while (!erreur && !rep.getReponse().equals(codeFin)) {
 				if (!rep.getReponse().equals(codeFin)) {
 
 					FicheExterne ficheExterne = new FicheExterne(rep);
@@ -544,6 +546,7 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 			String msg = JournalUtil.getInfo("LOG_1024", TcpConnexion.getAdresse(), Integer.valueOf(TcpConnexion.getPort()), e.getMessage());
 			String msgId = "MSG_ID_IMPORT_AI_MC6500";
 			journalService.creerJournal(msg, msgId, journalApplication, Integer.valueOf(2));
+			erreur = true;
 			return false;
 		}
 	}
@@ -555,9 +558,9 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 	 * @return Réponse du serveur
 	 */
 	public TrameReponse envoyerTrame(String trame) {
-		// On IOException the reply stays "ERREUR" and the error is journaled at level 2. Every
-		// exchange is then journaled at level 5 with its frame and reply, whether it succeeded or
-		// not.
+		// On IOException the reply stays "ERREUR", the error is journaled at level 2 and the
+		// connection is marked in error, which ends the reading loops. Every exchange is then
+		// journaled at level 5 with its frame and reply, whether it succeeded or not.
 		String reponse = "ERREUR";
 		try {
 			reponse = this.cnx.envoyerTrame(trame);
@@ -566,6 +569,7 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 			String msgId = "MSG_ID_IMPORT_AI_MC6500";
 			journalService.creerJournal(msg, msgId, journalApplication, Integer.valueOf(2));
 			e.printStackTrace();
+			erreur = true;
 		}
 		String msg = JournalUtil.getInfo("LOG_1026", trame, reponse);
 		String msgId = "MSG_ID_DIALOG_PBX";
@@ -591,6 +595,7 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 
 		// Any reply other than OK stops the import before the password frame is sent.
 		if (!reponse.equals("OK")) {
+			this.deconnexion();
 			return;
 		}
 
@@ -598,6 +603,7 @@ public class TcpConnexionMC6500 implements IProtocoleConnexion {
 		reponse = envoyerTrame("ID" + pwd + "\r").getReponse();
 
 		if (!reponse.equals("OK")) {
+			this.deconnexion();
 			return;
 		}
 
