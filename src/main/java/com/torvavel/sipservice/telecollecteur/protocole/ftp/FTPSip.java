@@ -271,9 +271,11 @@ public class FTPSip implements Runnable {
 					nouveauTicket=false;
 				}
 
-				// Records read before the first type 1 belong to no ticket and are skipped.
+				// Records read before the first type 1 belong to no ticket and are skipped; the
+				// reading still stops at the end of the buffer.
 				if (champs == null) {
 					System.err.println("Ticket incomplet !!!");
+					boucler = bf.position() < bf.limit();
 					continue;
 				}
 

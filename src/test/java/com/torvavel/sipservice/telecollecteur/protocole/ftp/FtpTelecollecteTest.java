@@ -173,6 +173,8 @@ class FtpTelecollecteTest extends BaseDeTest {
     void fichierTronqueJournaliseEtFichierSuivantCollecte() throws Exception {
         int parsip = creerParsipFtp("secret", "IPDR", false, 1, 0);
         byte[] tronque = ticket("3001", "3002", 11, 60, 100, 1);
+        // Un fichier sans enregistrement de type 1 n'a aucun ticket, sans erreur de lecture
+        deposer("IPDR_0.DAT", Arrays.copyOfRange(tronque, 7, tronque.length), DATE_FICHIER);
         deposer("IPDR_1.DAT", Arrays.copyOf(tronque, tronque.length - 2), DATE_FICHIER);
         deposer("IPDR_2.DAT", ticket("3003", "3004", 21, 60, 100, 1), FileTime.fromMillis(DATE_FICHIER.toMillis() + 60000));
 
