@@ -386,6 +386,7 @@ public class FTPSip implements Runnable {
 				if (AlcatelLog.LOG_FTP_FILE_DOWNLOAD) {
 					System.out.println("FTP SIP DONWLOAD="+fichier.getAbsolutePath());
 				}
+				long debut = os.getChannel().position();
 				try {
 					is = ftpClient.retrieveFileStream(fichier.getAbsolutePath());
 					is = FileUtil.decompresser(is, protocolesip.getCompressiontype());
@@ -409,9 +410,12 @@ public class FTPSip implements Runnable {
 				}
 				
 				if (!ftpClient.completePendingCommand()) {
-					//Finaliser la mise à jour du fichier
+					// A transfer the server reports as failed is not recorded as processed either,
+					// and its bytes are dropped, so the next cycle downloads the whole file again.
 					System.err.println("telechargerFichiers : completePendingCommand");
 					Logger.createJournalErreur(JournalUtil.getInfo("ERREUR_INCONNUE",msgHeaderServeurHTML,"FTP completePendingCommand"), "MSG_ID_TELECOLLECTE");
+					os.getChannel().truncate(debut);
+					continue;
 				}
 				//Gestion du dernier fichier récupéré
 				if (dateDernierFichier != null && fichier.getLastModified() == dateDernierFichier) {

@@ -13,7 +13,9 @@ import com.torvavel.vtp.metier.service.IParsipService;
 import com.torvavel.vtp.metier.stats.Ticketsip;
 import com.torvavel.vtp.metier.stats.service.IGeneralService;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -27,7 +29,9 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
@@ -62,6 +66,8 @@ class FtpTelecollecteTest extends BaseDeTest {
     private Thread fil;
     private final List<String> telecharges = new CopyOnWriteArrayList<>();
     private final AtomicInteger listes = new AtomicInteger();
+    /** Debut du prochain fichier telecharge, envoye seul avant une reponse 426. */
+    private volatile byte[] interrompu;
 
     /**
      * ConfigAlcatel lit le facteur R du codec G711 PCMA dans conf/conf qos.ini du chemin de General.
@@ -96,9 +102,21 @@ class FtpTelecollecteTest extends BaseDeTest {
         fabrique.setUserManager(utilisateurs);
         fabrique.getFtplets().put("compteur", new DefaultFtplet() {
             @Override
-            public FtpletResult beforeCommand(FtpSession session, FtpRequest requete) {
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest requete) throws FtpException, IOException {
                 if ("RETR".equals(requete.getCommand())) {
                     telecharges.add(listes.get() + " " + requete.getArgument()); // passage et fichier
+                    if (interrompu != null) {
+                        session.write(new DefaultFtpReply(150, "debut"));
+                        try {
+                            session.getDataConnection().openConnection().transferToClient(session, new ByteArrayInputStream(interrompu));
+                        } catch (Exception e) {
+                            throw new IOException(e);
+                        }
+                        session.getDataConnection().closeDataConnection();
+                        interrompu = null;
+                        session.write(new DefaultFtpReply(426, "transfert interrompu"));
+                        return FtpletResult.SKIP;
+                    }
                 } else if ("MLSD".equals(requete.getCommand())) {
                     listes.incrementAndGet();
                 }
@@ -167,6 +185,19 @@ class FtpTelecollecteTest extends BaseDeTest {
         deposer("IPDR_1.DAT", fichier.toByteArray(), DATE_FICHIER);
 
         assertEquals(List.of(List.of("3003", "3004", "010.001.001.021", "010.001.002.021", 60, 100.0, 0.0)), telecollecter(parsip));
+    }
+
+    @Test
+    void transfertInterrompuRetelechargeEnEntierAuPassageSuivant() throws Exception {
+        int parsip = creerParsipFtp("secret", "IPDR", false, 0, 0);
+        ByteArrayOutputStream fichier = new ByteArrayOutputStream();
+        interrompu = ticket("3001", "3002", 11, 60, 100, 1);
+        fichier.write(interrompu);
+        fichier.write(ticket("3003", "3004", 21, 60, 100, 1));
+        deposer("IPDR_1.DAT", fichier.toByteArray(), DATE_FICHIER);
+
+        assertEquals(List.of(List.of("3001", "3002", "010.001.001.011", "010.001.002.011", 60, 1.0, 76.5),
+                List.of("3003", "3004", "010.001.001.021", "010.001.002.021", 60, 1.0, 76.5)), telecollecter(parsip));
     }
 
     @Test
