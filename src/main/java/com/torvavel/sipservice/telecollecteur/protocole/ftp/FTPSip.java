@@ -658,10 +658,12 @@ public class FTPSip implements Runnable {
 		} catch (SocketException e) {
 			e.printStackTrace();
 			Logger.createJournalErreur(JournalUtil.getInfo("ERREUR_INCONNUE",msgHeaderServeurHTML,e.getMessage()), "MSG_ID_TELECOLLECTE", e);
+			deconnexionFtp();
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.createJournalErreur(JournalUtil.getInfo("ERREUR_INCONNUE",msgHeaderServeurHTML,e.getMessage()), "MSG_ID_TELECOLLECTE", e);
+			deconnexionFtp();
 			return false;
 		}
 		return true;
@@ -677,6 +679,12 @@ public class FTPSip implements Runnable {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed logout still closes the control connection.
+				try {
+					ftpClient.disconnect();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 	}
