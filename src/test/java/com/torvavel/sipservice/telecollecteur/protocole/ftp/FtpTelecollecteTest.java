@@ -74,7 +74,8 @@ class FtpTelecollecteTest extends BaseDeTest {
      */
     @BeforeAll
     static void configurerQosAlcatel() throws Exception {
-        Files.writeString(Files.createDirectories(repConfig.resolve("conf")).resolve("conf qos.ini"), "[ALCATEL]\r\nrfactor.codecs.G711_PCMA=80\r\n");
+        Files.writeString(Files.createDirectories(repConfig.resolve("conf")).resolve("conf qos.ini"),
+                "[ALCATEL]\r\nrfactor.codecs.G711_PCMA=80\r\nrfactor.codecs.G729_A=70\r\n");
         cheminapplication = jdbc.queryForObject("SELECT cheminapplication FROM vtp_stats.general", String.class);
         jdbc.update("UPDATE vtp_stats.general SET cheminapplication = ?", repConfig.toString());
     }
@@ -200,6 +201,26 @@ class FtpTelecollecteTest extends BaseDeTest {
                 List.of("3003", "3004", "010.001.001.021", "010.001.002.021", 60, 1.0, 76.5)), telecollecter(parsip));
     }
 
+    /**
+     * Codec G729 et adresses IPv6, champ de gigue absent, poste vide : chaque ticket donne une trame.
+     */
+    @Test
+    void ticketsAuxChampsParticuliersDonnentChacunUneTrame() throws Exception {
+        int parsip = creerParsipFtp("secret", "IPDR", false, 0, 0);
+        byte[] ipv6 = Arrays.copyOf(new byte[] {0x20, 0x01, 0x0D, (byte) 0xB8}, 16);
+        ipv6[15] = 0x0B;
+        ByteArrayOutputStream fichier = new ByteArrayOutputStream();
+        fichier.write(avec(avec(avec(ticket("3001", "3002", 11, 60, 100, 0), 15, new byte[] {3}), 8, ipv6), 9, ipv6));
+        fichier.write(avec(ticket("3003", "3004", 21, 60, 100, 0), 32, null));
+        fichier.write(avec(ticket("3005", "3006", 31, 60, 100, 0), 10, new byte[] {0x20, 0x20}));
+        deposer("IPDR_1.DAT", fichier.toByteArray(), DATE_FICHIER);
+
+        String adresse = "2001:0DB8:0000:0000:0000:0000:0000:000B";
+        assertEquals(List.of(List.of("", "3006", "010.001.001.031", "010.001.002.031", 60, 0.0, 79.0),
+                List.of("3001", "3002", adresse, adresse, 60, 0.0, 69.0),
+                List.of("3003", "3004", "010.001.001.021", "010.001.002.021", 60, 0.0, 127.0)), telecollecter(parsip));
+    }
+
     @Test
     void fichierTronqueJournaliseEtFichierSuivantCollecte() throws Exception {
         int parsip = creerParsipFtp("secret", "IPDR", false, 1, 0);
@@ -301,6 +322,19 @@ class FtpTelecollecteTest extends BaseDeTest {
         tlv(out, 32, Arrays.copyOf(new byte[] {0, 0, 0, 1}, 40)); // un tampon de taille 0
         tlv(out, 22, recus, 4);
         tlv(out, 24, perdus, 4);
+        return out.toByteArray();
+    }
+
+    /** Le ticket dont l'enregistrement du type donne prend la valeur donnee, ou disparait (null). */
+    private static byte[] avec(byte[] ticket, int type, byte[] valeur) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0, lg; i < ticket.length; i += 3 + lg) {
+            lg = ((ticket[i + 1] & 0xFF) << 8) | (ticket[i + 2] & 0xFF);
+            byte[] v = ticket[i] == type ? valeur : Arrays.copyOfRange(ticket, i + 3, i + 3 + lg);
+            if (v != null) {
+                tlv(out, ticket[i], v);
+            }
+        }
         return out.toByteArray();
     }
 

@@ -66,8 +66,11 @@ public class Champ32JitterDepth extends ChampAlcatel {
 		Double numerateur = 0D;
 		Double denominateur = 0D;
 
-		// Needs a 40-byte field, since getValeur returns null for any other size.
+		// Needs a 40-byte field, since getValeur returns null for any other size; without one the
+		// jitter is unknown.
 		Long[] gigues = getValeur();
+		if (gigues == null)
+			return null;
 
 		for (int i = 0; i < gigues.length; i++) {
 			denominateur += gigues[i];

@@ -34,11 +34,11 @@ public class Champ8LocalIP extends ChampAlcatel {
 			
 			String ipv6 = ByteUtil.bytesToHex(tlv.getValBf());
 			
-			for (int i = 0; i < 22; i++) {
+			for (int i = 0; i < 32; i++) {
 				
 				valeur += ipv6.charAt(i);
 				
-				if ((i % 2) == 0) {
+				if ((i % 4) == 3 && i < 31) {
 					valeur += ":";
 				}	
 			}

@@ -68,7 +68,7 @@ public class ConfigAlcatel extends IniFile {
 			// The third arguments repeat the field initial values.
 			this.rFactorCodecG7111_PCMU = getParaDouble( "ALCATEL", "rfactor.codecs.G711_PCMU", 93.2  );
 			this.rFactorCodecG723_1 = getParaDouble( "ALCATEL", "rfactor.codecs.G723_1", 79.3  );
-			this.rFactorCodecG729_A = getParaDouble( "ALCATEL", "rfactor.codecs.G29_A", 84.3  );
+			this.rFactorCodecG729_A = getParaDouble( "ALCATEL", "rfactor.codecs.G729_A", 84.3  );
 		} catch (Exception e1) {
 			// Fields read before the failing call keep their new values, and the rest keep their
 			// initial ones. getInstance ignores the false result.

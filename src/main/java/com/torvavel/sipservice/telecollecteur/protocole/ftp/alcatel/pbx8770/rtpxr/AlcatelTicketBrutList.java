@@ -83,7 +83,8 @@ public class AlcatelTicketBrutList {
 		}
 		
 		
-		// brotherTicket stays null for tickets without both IDs, so they skip the pairing.
+		// brotherTicket stays null for tickets without both IDs, so they skip the pairing, and,
+		// already valid, they stay out of the pool.
 		if ( brotherTicket != null ){
 			// Test de la date de fin de communication
 			if ( brotherTicket.getTimeEndOfComm().equals( ticket.getTimeEndOfComm()) ){
@@ -155,7 +156,7 @@ public class AlcatelTicketBrutList {
 				// cleanup.
 				this.tickets.add(ticket);
 			}
-		} else { // on ajoute tout simplement le ticket dans la piscine des ticket brut 
+		} else if ( !this.validTickets.contains(ticket) ) { // on ajoute tout simplement le ticket dans la piscine des ticket brut 
 			// It waits until a brother arrives or the 60 s cleanup releases it.
 			this.tickets.add(ticket);
 		}
