@@ -43,7 +43,8 @@ public class Champ1EndOfCommunication extends ChampAlcatel {
 	}
 	
 	public Long getTimeEnMilliSeconde() {
-		return getValeurLong() * 1000;
+		Long time = getValeurLong();
+		return time == null ? null : time * 1000;
 	}
 	
 	public String convertTimeEnISO8601(long timeEnSec) {

@@ -2,9 +2,13 @@ package com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class DateField extends ChampBase {
 	public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	static {
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	/**
 	 * Null when the value cannot be read as a long; e.g. 86400 seconds formats as one day after

@@ -34,6 +34,10 @@ public class JitterField extends ChampBase {
 		Double numerateur = 0.0;
 		Double denominateur = 0.0;
 		Long[] gigues = getJitters();
+		// Sans les 10 valeurs, la gigue est inconnue
+		if ( gigues == null ) {
+			return null;
+		}
 		
 		for (int i = 0 ; i < gigues.length ; i++) {
 			denominateur += gigues[i];

@@ -98,9 +98,9 @@ public class RtpXrReport {
 		}
 
 		// Loss is lost over received, in percent: 5 lost and 200 received give 2.5, written as
-		// "3". It stays 0 when either count is missing.
+		// "3". It stays 0 when either count is missing or nothing was received.
 		double perte=0;
-		if(rtpLostPacket!=null && rtpReceivedPacket!=null)
+		if(rtpLostPacket!=null && rtpReceivedPacket!=null && rtpReceivedPacket!=0)
 			perte = (double) rtpLostPacket / rtpReceivedPacket * 100.0;
 		String perteStr=String.valueOf(Math.round(perte));
 
@@ -259,6 +259,8 @@ public class RtpXrReport {
 
 		// packetLoss is a percentage, and each percent costs 2.5 points of R.
 		rFactor = rFactor - (packetLoss * 2.5);
+		// R stops at 0, where the MOS below is 1.
+		if (rFactor < 0) rFactor = 0;
 
 		// Cubic mapping from R to MOS: an R of 90.2 gives about 4.34.
 		mos=1 + (0.035) * rFactor + (.000007) * rFactor * (rFactor-60) * (100-rFactor);
