@@ -35,9 +35,10 @@ class MulticastSender extends Thread {
             // Contruire un flux de lecture associé à l'entrée standard
             BufferedReader entreeClavier = new BufferedReader(
                 new InputStreamReader(System.in));
-            // The loop ends only through an exception, which is printed.
+            // The loop ends at the end of standard input, or through an exception, which is printed.
             while (true) {
                 String texte = entreeClavier.readLine();
+                if (texte == null) break;
                 sendMessage(texte);
             }
         }

@@ -170,14 +170,15 @@ public class UDPServerOld implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			serverSocket.close();
 		}
 	}
 
 	/**
 	 * Same hand-over rule as UDPServer, without a .gz check on the collector side. The write
-	 * stream stays open during the rename.
+	 * stream is closed before the rename; the next packet opens a new file.
 	 */
-	private void deplacerFichierSipVersCollecteur(){
+	private void deplacerFichierSipVersCollecteur() throws IOException{
 		File ficTel = new File(repTel+File.separator+fichierSipNom);
 		File ficCol = new File(repCol+File.separator+fichierSipNom);
 		File ficColTmp = new File(repCol+File.separator+fichierSipNom.replace(".txt", ".tmp"));
@@ -186,6 +187,8 @@ public class UDPServerOld implements Runnable {
 			if(ficTel.length()==0L){
 				return;
 			}
+			fermerFlux(osSip);
+			osSip=null;
 			boolean estDeplace = ficTel.renameTo(ficCol);
 			if(estDeplace){
 				System.out.println("Le fichier ["+ficTel.getAbsolutePath()+"] a bien \ufffdt\ufffd d\ufffdplac\ufffd vers ["+ficCol.getAbsolutePath()+"]!");
@@ -320,7 +323,10 @@ public class UDPServerOld implements Runnable {
 
 	private boolean connexion(){
 		try {
-			serverSocket = new DatagramSocket(port);
+			// The port constructor has already bound the socket.
+			if(serverSocket==null || serverSocket.isClosed()){
+				serverSocket = new DatagramSocket(port);
+			}
 			serverSocket.setReceiveBufferSize(BUFFER_RECEIVE);
 			serverSocket.setSoTimeout(SO_TIMEOUT);
 			return true;
