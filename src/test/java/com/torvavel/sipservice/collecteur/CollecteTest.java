@@ -113,7 +113,7 @@ class CollecteTest extends BaseDeTest {
             Files.createFile(repSauvegarde.resolve(jour + "_" + fichier(parsipUdp) + ".gz"));
         }
 
-        new UDPClient2("127.0.0.1", portUdp, 500, 11, "3000:100", 1).run();
+        new UDPClient2("127.0.0.1", portUdp, 500, 10, "3000:100", 1).run();
 
         assertTrue(tickets(10));
         assertEquals("509 PUBLISH", SipCollecteur.LAST_CSEQ);

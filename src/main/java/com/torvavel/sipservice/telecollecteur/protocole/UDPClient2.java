@@ -160,8 +160,8 @@ public class UDPClient2 extends Thread {
 		String trame;
 		int sequence = DEB_SEQ;
 		int inc=1;
-		// inc starts at 1, so NB_TIC of 10000 sends 9999 tickets, each of TIC_DUPLIQUER frames.
-		while (inc<NB_TIC) {
+		// inc counts 1 to NB_TIC: NB_TIC of 10000 sends 10000 tickets, each of TIC_DUPLIQUER frames.
+		while (inc<=NB_TIC) {
 			poste = String.valueOf(rnd.nextInt(NB_POSTE)+DEB_POSTE);
 			for (int duplica=0; duplica<TIC_DUPLIQUER; duplica++){
 				// Replacement values are only digits, minus signs and date characters, so none
