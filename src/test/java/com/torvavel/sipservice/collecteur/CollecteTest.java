@@ -126,7 +126,7 @@ class CollecteTest extends BaseDeTest {
                 return true;
             }
         }, 20));
-        new UDPClient2("127.0.0.1", portUdp, 500, 11, "3000:100", 1).run();
+        new UDPClient2("127.0.0.1", portUdp, 500, 10, "3000:100", 1).run();
 
         assertTrue(tickets(10));
         assertEquals("509 PUBLISH", SipCollecteur.LAST_CSEQ);

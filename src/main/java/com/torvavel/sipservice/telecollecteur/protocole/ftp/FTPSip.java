@@ -271,9 +271,11 @@ public class FTPSip implements Runnable {
 					nouveauTicket=false;
 				}
 
-				// Records read before the first type 1 belong to no ticket and are skipped.
+				// Records read before the first type 1 belong to no ticket and are skipped; the
+				// reading still stops at the end of the buffer.
 				if (champs == null) {
 					System.err.println("Ticket incomplet !!!");
+					boucler = bf.position() < bf.limit();
 					continue;
 				}
 
@@ -384,6 +386,7 @@ public class FTPSip implements Runnable {
 				if (AlcatelLog.LOG_FTP_FILE_DOWNLOAD) {
 					System.out.println("FTP SIP DONWLOAD="+fichier.getAbsolutePath());
 				}
+				long debut = os.getChannel().position();
 				try {
 					is = ftpClient.retrieveFileStream(fichier.getAbsolutePath());
 					is = FileUtil.decompresser(is, protocolesip.getCompressiontype());
@@ -407,9 +410,12 @@ public class FTPSip implements Runnable {
 				}
 				
 				if (!ftpClient.completePendingCommand()) {
-					//Finaliser la mise à jour du fichier
+					// A transfer the server reports as failed is not recorded as processed either,
+					// and its bytes are dropped, so the next cycle downloads the whole file again.
 					System.err.println("telechargerFichiers : completePendingCommand");
 					Logger.createJournalErreur(JournalUtil.getInfo("ERREUR_INCONNUE",msgHeaderServeurHTML,"FTP completePendingCommand"), "MSG_ID_TELECOLLECTE");
+					os.getChannel().truncate(debut);
+					continue;
 				}
 				//Gestion du dernier fichier récupéré
 				if (dateDernierFichier != null && fichier.getLastModified() == dateDernierFichier) {
@@ -652,10 +658,12 @@ public class FTPSip implements Runnable {
 		} catch (SocketException e) {
 			e.printStackTrace();
 			Logger.createJournalErreur(JournalUtil.getInfo("ERREUR_INCONNUE",msgHeaderServeurHTML,e.getMessage()), "MSG_ID_TELECOLLECTE", e);
+			deconnexionFtp();
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.createJournalErreur(JournalUtil.getInfo("ERREUR_INCONNUE",msgHeaderServeurHTML,e.getMessage()), "MSG_ID_TELECOLLECTE", e);
+			deconnexionFtp();
 			return false;
 		}
 		return true;
@@ -671,6 +679,12 @@ public class FTPSip implements Runnable {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed logout still closes the control connection.
+				try {
+					ftpClient.disconnect();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 	}

@@ -13,7 +13,9 @@ import com.torvavel.vtp.metier.service.IParsipService;
 import com.torvavel.vtp.metier.stats.Ticketsip;
 import com.torvavel.vtp.metier.stats.service.IGeneralService;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -27,7 +29,9 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
@@ -62,13 +66,16 @@ class FtpTelecollecteTest extends BaseDeTest {
     private Thread fil;
     private final List<String> telecharges = new CopyOnWriteArrayList<>();
     private final AtomicInteger listes = new AtomicInteger();
+    /** Debut du prochain fichier telecharge, envoye seul avant une reponse 426. */
+    private volatile byte[] interrompu;
 
     /**
      * ConfigAlcatel lit le facteur R du codec G711 PCMA dans conf/conf qos.ini du chemin de General.
      */
     @BeforeAll
     static void configurerQosAlcatel() throws Exception {
-        Files.writeString(Files.createDirectories(repConfig.resolve("conf")).resolve("conf qos.ini"), "[ALCATEL]\r\nrfactor.codecs.G711_PCMA=80\r\n");
+        Files.writeString(Files.createDirectories(repConfig.resolve("conf")).resolve("conf qos.ini"),
+                "[ALCATEL]\r\nrfactor.codecs.G711_PCMA=80\r\nrfactor.codecs.G729_A=70\r\n");
         cheminapplication = jdbc.queryForObject("SELECT cheminapplication FROM vtp_stats.general", String.class);
         jdbc.update("UPDATE vtp_stats.general SET cheminapplication = ?", repConfig.toString());
     }
@@ -96,9 +103,21 @@ class FtpTelecollecteTest extends BaseDeTest {
         fabrique.setUserManager(utilisateurs);
         fabrique.getFtplets().put("compteur", new DefaultFtplet() {
             @Override
-            public FtpletResult beforeCommand(FtpSession session, FtpRequest requete) {
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest requete) throws FtpException, IOException {
                 if ("RETR".equals(requete.getCommand())) {
                     telecharges.add(listes.get() + " " + requete.getArgument()); // passage et fichier
+                    if (interrompu != null) {
+                        session.write(new DefaultFtpReply(150, "debut"));
+                        try {
+                            session.getDataConnection().openConnection().transferToClient(session, new ByteArrayInputStream(interrompu));
+                        } catch (Exception e) {
+                            throw new IOException(e);
+                        }
+                        session.getDataConnection().closeDataConnection();
+                        interrompu = null;
+                        session.write(new DefaultFtpReply(426, "transfert interrompu"));
+                        return FtpletResult.SKIP;
+                    }
                 } else if ("MLSD".equals(requete.getCommand())) {
                     listes.incrementAndGet();
                 }
@@ -170,9 +189,44 @@ class FtpTelecollecteTest extends BaseDeTest {
     }
 
     @Test
+    void transfertInterrompuRetelechargeEnEntierAuPassageSuivant() throws Exception {
+        int parsip = creerParsipFtp("secret", "IPDR", false, 0, 0);
+        ByteArrayOutputStream fichier = new ByteArrayOutputStream();
+        interrompu = ticket("3001", "3002", 11, 60, 100, 1);
+        fichier.write(interrompu);
+        fichier.write(ticket("3003", "3004", 21, 60, 100, 1));
+        deposer("IPDR_1.DAT", fichier.toByteArray(), DATE_FICHIER);
+
+        assertEquals(List.of(List.of("3001", "3002", "010.001.001.011", "010.001.002.011", 60, 1.0, 76.5),
+                List.of("3003", "3004", "010.001.001.021", "010.001.002.021", 60, 1.0, 76.5)), telecollecter(parsip));
+    }
+
+    /**
+     * Codec G729 et adresses IPv6, champ de gigue absent, poste vide : chaque ticket donne une trame.
+     */
+    @Test
+    void ticketsAuxChampsParticuliersDonnentChacunUneTrame() throws Exception {
+        int parsip = creerParsipFtp("secret", "IPDR", false, 0, 0);
+        byte[] ipv6 = Arrays.copyOf(new byte[] {0x20, 0x01, 0x0D, (byte) 0xB8}, 16);
+        ipv6[15] = 0x0B;
+        ByteArrayOutputStream fichier = new ByteArrayOutputStream();
+        fichier.write(avec(avec(avec(ticket("3001", "3002", 11, 60, 100, 0), 15, new byte[] {3}), 8, ipv6), 9, ipv6));
+        fichier.write(avec(ticket("3003", "3004", 21, 60, 100, 0), 32, null));
+        fichier.write(avec(ticket("3005", "3006", 31, 60, 100, 0), 10, new byte[] {0x20, 0x20}));
+        deposer("IPDR_1.DAT", fichier.toByteArray(), DATE_FICHIER);
+
+        String adresse = "2001:0DB8:0000:0000:0000:0000:0000:000B";
+        assertEquals(List.of(List.of("", "3006", "010.001.001.031", "010.001.002.031", 60, 0.0, 79.0),
+                List.of("3001", "3002", adresse, adresse, 60, 0.0, 69.0),
+                List.of("3003", "3004", "010.001.001.021", "010.001.002.021", 60, 0.0, 127.0)), telecollecter(parsip));
+    }
+
+    @Test
     void fichierTronqueJournaliseEtFichierSuivantCollecte() throws Exception {
         int parsip = creerParsipFtp("secret", "IPDR", false, 1, 0);
         byte[] tronque = ticket("3001", "3002", 11, 60, 100, 1);
+        // Un fichier sans enregistrement de type 1 n'a aucun ticket, sans erreur de lecture
+        deposer("IPDR_0.DAT", Arrays.copyOfRange(tronque, 7, tronque.length), DATE_FICHIER);
         deposer("IPDR_1.DAT", Arrays.copyOf(tronque, tronque.length - 2), DATE_FICHIER);
         deposer("IPDR_2.DAT", ticket("3003", "3004", 21, 60, 100, 1), FileTime.fromMillis(DATE_FICHIER.toMillis() + 60000));
 
@@ -268,6 +322,19 @@ class FtpTelecollecteTest extends BaseDeTest {
         tlv(out, 32, Arrays.copyOf(new byte[] {0, 0, 0, 1}, 40)); // un tampon de taille 0
         tlv(out, 22, recus, 4);
         tlv(out, 24, perdus, 4);
+        return out.toByteArray();
+    }
+
+    /** Le ticket dont l'enregistrement du type donne prend la valeur donnee, ou disparait (null). */
+    private static byte[] avec(byte[] ticket, int type, byte[] valeur) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0, lg; i < ticket.length; i += 3 + lg) {
+            lg = ((ticket[i + 1] & 0xFF) << 8) | (ticket[i + 2] & 0xFF);
+            byte[] v = ticket[i] == type ? valeur : Arrays.copyOfRange(ticket, i + 3, i + 3 + lg);
+            if (v != null) {
+                tlv(out, ticket[i], v);
+            }
+        }
         return out.toByteArray();
     }
 
