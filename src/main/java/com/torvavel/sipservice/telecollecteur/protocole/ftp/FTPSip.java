@@ -398,7 +398,8 @@ public class FTPSip implements Runnable {
 					e.printStackTrace();
 					Logger.createJournalErreur(JournalUtil.getInfo("ERREUR_INCONNUE",msgHeaderServeurHTML,fichier.getAbsolutePath()), "MSG_ID_TELECOLLECTE", e);
 					// A failed file skips completePendingCommand and the state update, so it is
-					// not recorded as processed.
+					// not recorded as processed; its bytes are dropped as below.
+					os.getChannel().truncate(debut);
 					continue;
 				} finally {
 					if (is != null) {

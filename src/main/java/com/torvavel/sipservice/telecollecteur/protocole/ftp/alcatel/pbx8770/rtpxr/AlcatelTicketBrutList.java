@@ -67,6 +67,7 @@ public class AlcatelTicketBrutList {
 	 */
 	public void add( AlcatelTicketBrut ticket ){
 		AlcatelTicketBrut brotherTicket = null;
+		boolean sansId = false;
 		
 		if ( AlcatelLog.LOG_JONCTION_RESULTAT ) this.TIC_NUMBER++;
 		if ( AlcatelLog.LOG_JONCTION ) ticket.print(); 
@@ -77,6 +78,7 @@ public class AlcatelTicketBrutList {
 			if ( AlcatelLog.LOG_JONCTION ) System.out.print(" !!! ERREUR : LOCALID ou DISTANT ID = NULL ou VIDE " + "| LOCAL ID=" + ticket.getLocalID() + ", DISTANT ID=" + ticket.getDistantID() );
 			// These tickets are never paired and leave with an undefined direction.
 			this.validTickets.add(ticket);
+			sansId = true;
 		} else { // Le test sur le LOCALID et DISTANT ID  est bon  
 			// test de la jonction TICKETS
 			brotherTicket = this.findBrother( ticket );
@@ -156,7 +158,7 @@ public class AlcatelTicketBrutList {
 				// cleanup.
 				this.tickets.add(ticket);
 			}
-		} else if ( !this.validTickets.contains(ticket) ) { // on ajoute tout simplement le ticket dans la piscine des ticket brut 
+		} else if ( !sansId ) { // on ajoute tout simplement le ticket dans la piscine des ticket brut 
 			// It waits until a brother arrives or the 60 s cleanup releases it.
 			this.tickets.add(ticket);
 		}
