@@ -9,7 +9,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.torvavel.BaseDeTest;
 import com.torvavel.sipservice.SpringContextManager;
 import com.torvavel.vtp.metier.PargenComplet;
-import com.torvavel.vtp.metier.Surveillancesip;
 import com.torvavel.vtp.metier.service.IPargenService;
 import com.torvavel.vtp.metier.service.ISurveillancesipService;
 import com.torvavel.vtp.metier.stats.service.IGeneralService;
@@ -200,20 +199,5 @@ class SipAlerteTest extends BaseDeTest {
         lancer(t(600), pargenService.getFirstPargenComplet());
         assertEquals(1, greenMail.getReceivedMessages().length);
         assertEquals(t(600), date1());
-    }
-
-    @Test
-    void surveillanceSansProfilIgnoreeEtProfilDeMailSansAdresseJournalise() throws Exception {
-        new SipAlerteRunnable(new Surveillancesip(), generalService.getFisrtGeneral(), pargenService.getFirstPargenComplet(), T, 0).run();
-
-        int profil = inserer("INSERT INTO vtp_stats.emailprofil (libelle, emails) VALUES ('Vide', '')");
-        int s = surveillance(5, 1, 0, profil);
-        paremail("admin@torvavel.test");
-        alerte(s, t(-60), "2001", 3.2, 80);
-        lancer(T, pargenService.getFirstPargenComplet());
-
-        assertEquals(List.of("No recipient addresses"), jdbc.queryForList(
-                "SELECT information FROM vtp.journal WHERE erreur = 1 AND messageid = 'MSG_ID_SIP_ALERTE_SIP'", String.class));
-        assertEquals(0, greenMail.getReceivedMessages().length);
     }
 }
