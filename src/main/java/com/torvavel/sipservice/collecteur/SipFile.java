@@ -134,7 +134,7 @@ public class SipFile extends File {
       }
     } else {
       // A partial .txt would be collected as a whole file: it goes, and the .gz is read again later.
-      if (outFilename != null && out != null) new File(outFilename).delete();
+      if (out != null) new File(outFilename).delete();
       Logger.createJournalErreur("LOG_2031##" + getAbsolutePath(), "MSG_ID_COLLECTE");
     }
   }

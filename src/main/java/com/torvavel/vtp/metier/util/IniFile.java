@@ -162,22 +162,18 @@ public class IniFile {
 		if (extension==Extension.INCONNUE) {
 			throw new Exception("L'extension du fichier est inconnue !");
 		}
+		InputStreamReader isr = null;
+		if (encodage==null) {
+			isr = new InputStreamReader(ins);
+		} else {
+			isr = new InputStreamReader(ins, encodage);
+		}
+		BufferedReader br=new BufferedReader(isr);
 		try {
-			InputStreamReader isr = null;
-			if (encodage==null) {
-				isr = new InputStreamReader(ins);
-			} else {
-				isr = new InputStreamReader(ins, encodage);
-			}
-			BufferedReader br=new BufferedReader(isr);
-			try {
-				lire(br);
-			} finally {
-				br.close();
-				isr.close();
-			}
-		} catch (Exception e) {
-			throw e;
+			lire(br);
+		} finally {
+			br.close();
+			isr.close();
 		}
 		fichier=null;
 	}
@@ -204,10 +200,7 @@ public class IniFile {
 				if (finNomSection!=-1) {
 					String nom=ligne.substring(1, finNomSection);
 					if (nom!=null && !nom.trim().isEmpty()) {
-						if (!respectCasse) {
-							nom=nom.toLowerCase();
-							nom=supprimerAccents(nom);
-						}
+						nom=normaliser(nom);
 						section=new Section(nom);
 						this.ajouterSection(section);
 						erreurCreationSection=false;
@@ -227,10 +220,7 @@ public class IniFile {
 					if (clef==null || clef.trim().isEmpty()) {
 						continue;
 					} else {
-						if (!respectCasse) {
-							clef=clef.toLowerCase();
-							clef=supprimerAccents(clef);
-						}
+						clef=normaliser(clef);
 						if (commentaire!=null) {
 							section.put(clef, valeur,commentaire.toString());
 							commentaire=null;
