@@ -1,6 +1,6 @@
 package com.torvavel.sipservice;
 
-import com.torvavel.sipservice.Raised.JournalLogger;
+import com.torvavel.sipservice.journal.JournalLogger;
 
 import java.io.File;
 import java.io.FileReader;

@@ -1,6 +1,6 @@
 package com.torvavel.sipservice.telecollecteur;
 
-import com.torvavel.sipservice.When.SipThreadRegistry;
+import com.torvavel.sipservice.thread.SipThreadRegistry;
 import com.torvavel.sipservice.telecollecteur.protocole.UDPServer;
 import com.torvavel.sipservice.telecollecteur.protocole.ftp.FTPSip;
 import com.torvavel.sipservice.SpringContextManager;

@@ -1,6 +1,6 @@
 package com.torvavel.vtp.metier.stats.service.impl;
 
-import com.torvavel.vtp.metier.Raised.LicenceUtil;
+import com.torvavel.vtp.metier.util.LicenceUtil;
 import com.torvavel.vtp.metier.exception.TorvavelException;
 import com.torvavel.vtp.metier.stats.General;
 import com.torvavel.vtp.metier.stats.service.IGeneralService;

@@ -1,4 +1,4 @@
-package com.torvavel.sipservice.against;
+package com.torvavel.sipservice.commande;
 
 import com.torvavel.serveur.IMessageListener;
 import com.torvavel.serveur.MessageEvent;

@@ -1,4 +1,4 @@
-package com.torvavel.vtp.metier.Raised;
+package com.torvavel.vtp.metier.util;
 
 import java.io.File;
 import java.io.IOException;
@@ -8,8 +8,6 @@ import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
-
-import com.torvavel.vtp.metier.util.Conf;
 
 /**
  * Static helpers that prefix each message with the current date and write it to standard output or

@@ -1,4 +1,4 @@
-package com.torvavel.vtp.metier.Raised;
+package com.torvavel.vtp.metier.util;
 
 import com.torvavel.vtp.metier.exception.TorvavelException;
 import com.torvavel.vtp.metier.hardware.infos.Hardware;

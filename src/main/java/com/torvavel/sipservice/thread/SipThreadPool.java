@@ -1,4 +1,4 @@
-package com.torvavel.sipservice.When;
+package com.torvavel.sipservice.thread;
 
 import com.torvavel.sipservice.trame.TrameSipRunnable;
 

@@ -8,7 +8,7 @@ import org.apache.commons.net.ftp.FTPFile;
 /**
  * Repr&eacute;sente un fichier distant (nom, chemin et date) et permet d'en obtenir la date format&eacute;e (yyyy/MM/dd HH:mm:ss).
  */
-public class Raised
+public class FichierDistant
 {
     private String name;
     private String path;
@@ -20,7 +20,7 @@ public class Raised
     private long time;
 
     @SuppressWarnings("unused")
-    private Raised() {}
+    private FichierDistant() {}
 
     /**
      * Initialise le fichier &agrave; partir d'un {@link FTPFile}.
@@ -28,13 +28,13 @@ public class Raised
      * @param fichier Fichier FTP
      * @param repWork R&eacute;pertoire du fichier
      */
-    public Raised(FTPFile fichier, String repWork)
+    public FichierDistant(FTPFile fichier, String repWork)
     {
         // The time comes from the server's listing timestamp in milliseconds.
         this(fichier.getName(), repWork, fichier.getTimestamp().getTimeInMillis());
     }
 
-    public Raised(String name, String repWork, long time)
+    public FichierDistant(String name, String repWork, long time)
     {
         this.name = name;
         // For example, "cdr/in" and "IP1.DAT" give "cdr/in/IP1.DAT".

@@ -1,4 +1,4 @@
-package com.torvavel.sipservice.against;
+package com.torvavel.sipservice.commande;
 
 import com.torvavel.serveur.Client;
 import com.torvavel.serveur.INewClientListener;

@@ -1,4 +1,4 @@
-package com.torvavel.vtp.metier.Raised;
+package com.torvavel.vtp.metier.util;
 
 /**
  * The fragments hard-code the vtp_stats schema and must be joined by the caller into a full SQL

@@ -1,10 +1,10 @@
-package com.torvavel.sipservice.against;
+package com.torvavel.sipservice.commande;
 
 import com.torvavel.serveur.IMessageListener;
 import com.torvavel.serveur.MessageEvent;
 import com.torvavel.sipservice.AppSip;
 import com.torvavel.sipservice.collecteur.SipCollecteur;
-import com.torvavel.sipservice.When.SipThreadRegistry;
+import com.torvavel.sipservice.thread.SipThreadRegistry;
 import com.torvavel.sipservice.SpringContextManager;
 import com.torvavel.sipservice.telecollecteur.ServerLauncher;
 import com.torvavel.vtp.metier.stats.service.ITicketsipService;

@@ -1,4 +1,4 @@
-package com.torvavel.sipservice.Raised;
+package com.torvavel.sipservice.journal;
 
 import com.torvavel.sipservice.ServiceContext;
 import com.torvavel.vtp.metier.Journal;

@@ -1,4 +1,4 @@
-package com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Raised;
+package com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.rtpxr;
 
 import java.util.concurrent.atomic.AtomicLong;
 

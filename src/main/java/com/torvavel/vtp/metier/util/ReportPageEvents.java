@@ -1,4 +1,4 @@
-package com.torvavel.vtp.metier.Raised;
+package com.torvavel.vtp.metier.util;
 
 import com.torvavel.vtp.metier.PargenComplet;
 import com.torvavel.vtp.metier.stats.General;
