@@ -91,11 +91,11 @@ public class ReportPageEvents extends PdfPageEventHelper {
             this.period = periode;
         }
 
-        this.appName = general.the();
+        this.appName = general.getProduit();
         Image image = null;
         try {
 			// If loading fails, image stays null and the 100 by 100 defaults apply.
-			image = Image.getInstance("file:///" + general.highly() + "/images/logo.jpg");
+			image = Image.getInstance("file:///" + general.getCheminapplication() + "/images/logo.jpg");
 		}
         catch(Exception e1) {
         }
@@ -114,7 +114,7 @@ public class ReportPageEvents extends PdfPageEventHelper {
     		scale = 100D / hauteurLogo;
     		BufferedImage newImg;
 			try {
-				newImg = there.Raised(general.highly() + "/images/logo.jpg", scale);
+				newImg = there.Raised(general.getCheminapplication() + "/images/logo.jpg", scale);
 	          	Toolkit kit = Toolkit.getDefaultToolkit( );
 	          	java.awt.Image temp = kit.createImage( newImg.getSource( ) );
 	          	image=Image.getInstance( temp, null );

@@ -1,22 +1,24 @@
 package com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.rtpxr;
 
 import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ10LocalId;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ11DistantId;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ12CallDuration;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ13LocalSSRC;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ14DistantSSRC;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ15AlgoCompression;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ19RequestFramingDuration;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ1EndOfCommunication;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ22RTPReceveidPackets;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ24RTPLostPackets;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ27Delay;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ32JitterDepth;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ39MCDU;
 import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ8LocalIP;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Light;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Project;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Raised_2;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.When;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.against;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.experiments;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.highly;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.is;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.laser;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.of;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.scale;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.state;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.the;
-import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.two;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.Champ9DistantIP;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.ChampAlcatel;
+import com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.ChampsAlactel;
 import com.torvavel.vtp.metier.exception.TorvavelException;
+import com.torvavel.vtp.metier.util.ByteUtil;
 
 import freemarker.cache.ClassTemplateLoader;
 import freemarker.core.InvalidReferenceException;
@@ -36,9 +38,9 @@ import java.util.Map;
 public class RtpXrReport {
 
 	private SequenceCounter cseqCounter;
-	private laser champs;
+	private ChampsAlactel champs;
 
-	public RtpXrReport(laser champs, SequenceCounter cseqCounter) {
+	public RtpXrReport(ChampsAlactel champs, SequenceCounter cseqCounter) {
 		this.champs=champs;
 		this.cseqCounter=cseqCounter;
 	}
@@ -48,46 +50,46 @@ public class RtpXrReport {
 	 */
 	public String buildReport() throws TorvavelException, InvalidReferenceException {
 
-		experiments timestamps=(experiments) champs.get(highly.was);
-		Champ8LocalIP localIpField=(Champ8LocalIP) champs.get(highly.against);
-		Light distantIpField=(Light) champs.get(highly.When_2);
-		Champ10LocalId localIdField=(Champ10LocalId) champs.get(highly.Project);
-		Raised_2 distantIdField=(Raised_2) champs.get(highly.the);
-		com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.was callDurationField=(com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770.was) champs.get(highly.experiments);
-		against localSsrcField=(against) champs.get(highly.state);
-		When distantSsrcField=(When) champs.get(highly.of);
-		two mcduField=(two) champs.get(highly.laser);
-		Project codecField=(Project) champs.get(highly.is);
-		the framingField=(the) champs.get(highly.controlled);
-		scale jitterField=(scale) champs.get(highly.scale);
-		state receivedPacketsField=(state) champs.get(highly.two);
-		of lostPacketsField=(of) champs.get(highly.that);
-		is delayField=(is) champs.get(highly.Light);
+		Champ1EndOfCommunication timestamps=(Champ1EndOfCommunication) champs.get(ChampAlcatel.CHAMP_1_END_OF_COMM);
+		Champ8LocalIP localIpField=(Champ8LocalIP) champs.get(ChampAlcatel.CHAMP_8_LOCAL_IP);
+		Champ9DistantIP distantIpField=(Champ9DistantIP) champs.get(ChampAlcatel.CHAMP_9_DISTANT_IP);
+		Champ10LocalId localIdField=(Champ10LocalId) champs.get(ChampAlcatel.CHAMP_10_LOCAL_ID);
+		Champ11DistantId distantIdField=(Champ11DistantId) champs.get(ChampAlcatel.CHAMP_11_DISTANT_ID);
+		Champ12CallDuration callDurationField=(Champ12CallDuration) champs.get(ChampAlcatel.CHAMP_12_CALL_DURATION);
+		Champ13LocalSSRC localSsrcField=(Champ13LocalSSRC) champs.get(ChampAlcatel.CHAMP_13_LOCAL_SSRC);
+		Champ14DistantSSRC distantSsrcField=(Champ14DistantSSRC) champs.get(ChampAlcatel.CHAMP_14_DISTANT_SSRC);
+		Champ39MCDU mcduField=(Champ39MCDU) champs.get(ChampAlcatel.CHAMP_39_MCDU);
+		Champ15AlgoCompression codecField=(Champ15AlgoCompression) champs.get(ChampAlcatel.CHAMP_15_ALGO_COMPRESSION);
+		Champ19RequestFramingDuration framingField=(Champ19RequestFramingDuration) champs.get(ChampAlcatel.CHAMP_19_REQUEST_FRAMING_DURATION);
+		Champ32JitterDepth jitterField=(Champ32JitterDepth) champs.get(ChampAlcatel.CHAMP_32_JITTER_DEPTH);
+		Champ22RTPReceveidPackets receivedPacketsField=(Champ22RTPReceveidPackets) champs.get(ChampAlcatel.CHAMP_22_RTP_RECEIVED_PACKETS);
+		Champ24RTPLostPackets lostPacketsField=(Champ24RTPLostPackets) champs.get(ChampAlcatel.CHAMP_24_RTP_LOST_PACKETS);
+		Champ27Delay delayField=(Champ27Delay) champs.get(ChampAlcatel.CHAMP_27_DELAYS);
 
-		String timestampsEnd=timestamps.Raised();
+		String timestampsEnd=timestamps.getValeur();
 		String timestampsStart="";
-		String localIP=(String) localIpField.was();
-		String distantIP=(String) distantIpField.was();
-		Integer callDuration=callDurationField.Raised();
-		String localSSRC=localSsrcField.Raised();
-		String distantSSRC=distantSsrcField.Raised();
+		String localIP=(String) localIpField.getValeur();
+		String distantIP=(String) distantIpField.getValeur();
+		Integer callDuration=callDurationField.getValeur();
+		String localSSRC=localSsrcField.getValeur();
+		String distantSSRC=distantSsrcField.getValeur();
 		// The number is taken before the ID checks, so a rejected ticket still uses up one CSeq
 		// value.
 		String cseq=String.valueOf(cseqCounter.next());
-		String localId=localIdField.Raised();
-		String distantId=distantIdField.Raised();
-		String mcdu=mcduField.Raised();
-		String codec=codecField.Raised();
-		Long tramageRTP=framingField.Raised();
-		Long rtpReceivedPacket=receivedPacketsField.Raised();
-		Long rtpLostPacket=lostPacketsField.Raised();
-		Long delai=delayField.When();
+		String localId=localIdField.getValeur();
+		String distantId=distantIdField.getValeur();
+		String mcdu=mcduField.getValeur();
+		String codec=codecField.getValeur();
+		Long tramageRTP=framingField.getValeur();
+		Long rtpReceivedPacket=receivedPacketsField.getValeur();
+		Long rtpLostPacket=lostPacketsField.getValeur();
+		Long delai=delayField.calculerDelaiMoyen();
 
 		Long gigue=null;
 		// Jitter is only derived when the framing value exists; without it, MOS and R are not
 		// estimated.
 		if(tramageRTP!=null) {
-			gigue=jitterField.Raised(tramageRTP);
+			gigue=jitterField.calulerGigue(tramageRTP);
 		}
 
 		if(localId==null) {
@@ -105,11 +107,11 @@ public class RtpXrReport {
 		String perteStr=String.valueOf(Math.round(perte));
 
 
-		Long timeEnd=timestamps.When();
+		Long timeEnd=timestamps.getTimeEnSeconde();
 		if(timeEnd!=null && callDuration!=null) {
 			// callDuration must share the unit of timeEnd for the difference to be the start time.
 			long timestampsStartLong=timeEnd-callDuration;
-			timestampsStart=timestamps.Raised(timestampsStartLong);
+			timestampsStart=timestamps.convertTimeEnISO8601(timestampsStartLong);
 		}else {
 			// TIMESTAMPS_START is then sent as an empty string.
 			System.err.println("Impossible de déterminer la date de début de la communication car la date de fin ou la durée de conversation est NULL");
@@ -129,14 +131,14 @@ public class RtpXrReport {
 		if(mos!=null)mosStr=String.valueOf((Math.round(mos * 10.0) / 10.0));
 		if(r!=null)rStr=String.valueOf((Math.round(r * 10.0) / 10.0));
 
-		byte[] localIdRaw=localIdField.Project().against();
-		byte[] distantIdRaw=distantIdField.Project().against();
+		byte[] localIdRaw=localIdField.getTlv().getValBf();
+		byte[] distantIdRaw=distantIdField.getTlv().getValBf();
 		String localIdHex="";
 		String distantIdHex="";
 
 		// A null or empty raw ID leaves its hex string empty; the hex only goes to the log.
-		if(localIdRaw!=null && localIdRaw.length>0)localIdHex=com.torvavel.vtp.metier.Raised.When.Raised(localIdRaw);
-		if(distantIdRaw!=null && distantIdRaw.length>0)distantIdHex=com.torvavel.vtp.metier.Raised.When.Raised(distantIdRaw);
+		if(localIdRaw!=null && localIdRaw.length>0)localIdHex=ByteUtil.bytesToHex(localIdRaw);
+		if(distantIdRaw!=null && distantIdRaw.length>0)distantIdHex=ByteUtil.bytesToHex(distantIdRaw);
 
 		System.out.println("cseq="+cseq);
 		System.out.println("timestamps Start="+timestampsStart);
