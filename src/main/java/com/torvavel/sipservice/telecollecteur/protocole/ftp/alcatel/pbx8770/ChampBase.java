@@ -13,22 +13,22 @@ public abstract class ChampBase {
 	
 	public static int DATE = 1;
 	public static int LOCAL_IP = 8;
-	public static int CHAMP9 = 9;
-	public static int CHAMP10 = 10;
-	public static int CHAMP11 = 11;
-	public static int INT = 12;
-	public static int RAW = 13;
-	public static int RAW2 = 14;
+	public static int DISTANT_IP = 9;
+	public static int LOCAL_ID = 10;
+	public static int DISTANT_ID = 11;
+	public static int CALL_DURATION = 12;
+	public static int LOCAL_SSRC = 13;
+	public static int DISTANT_SSRC = 14;
 	public static int CODEC = 15;
-	public static int LONG_C = 19;
+	public static int FRAMING_DURATION = 19;
 	public static int JITTER = 32;
-	public static int LONG_A = 22;
-	public static int LONG_B = 24;
+	public static int RECEIVED_PACKETS = 22;
+	public static int LOST_PACKETS = 24;
 	public static int DELAY = 27; // stocke un tableau
-	public static int LONG_E = 28;
-	public static int LONG_D = 45;
+	public static int DELAY_MAX = 28;
+	public static int DELAY_MIN = 45;
 	
-	public static int CHAMP39 = 39;
+	public static int MCDU = 39;
 	
 	
 	public static Map<Integer,String> CODECS = new HashMap<Integer,String>();

@@ -10,20 +10,20 @@ public class ChampRegistry extends HashMap<Integer,ChampBase> {
 	public ChampRegistry () {
 		put(ChampBase.DATE, new DateField());
 		put(ChampBase.LOCAL_IP, new Champ8LocalIP());
-		put(ChampBase.CHAMP9, new Champ9LocalIP());
-		put(ChampBase.CHAMP10, new Champ10LocalId());
-		put(ChampBase.CHAMP11, new Champ11LocalId());
-		put(ChampBase.INT, new IntField());
-		put(ChampBase.RAW, new RawField());
-		put(ChampBase.RAW2, new RawField2());
+		put(ChampBase.DISTANT_IP, new Champ9LocalIP());
+		put(ChampBase.LOCAL_ID, new Champ10LocalId());
+		put(ChampBase.DISTANT_ID, new Champ11LocalId());
+		put(ChampBase.CALL_DURATION, new CallDurationField());
+		put(ChampBase.LOCAL_SSRC, new LocalSsrcField());
+		put(ChampBase.DISTANT_SSRC, new DistantSsrcField());
 		put(ChampBase.CODEC, new Codec());
-		put(ChampBase.LONG_C, new LongFieldC());
-		put(ChampBase.LONG_A, new LongFieldA());
-		put(ChampBase.LONG_B, new LongFieldB());
+		put(ChampBase.FRAMING_DURATION, new FramingDurationField());
+		put(ChampBase.RECEIVED_PACKETS, new ReceivedPacketsField());
+		put(ChampBase.LOST_PACKETS, new LostPacketsField());
 		put(ChampBase.JITTER, new JitterField());
-		put(ChampBase.CHAMP39, new Champ39LocalId());
+		put(ChampBase.MCDU, new Champ39LocalId());
 		put(ChampBase.DELAY, new DelayField());
-		put(ChampBase.LONG_E, new LongFieldE());
-		put(ChampBase.LONG_D, new LongFieldD());
+		put(ChampBase.DELAY_MAX, new DelayMaxField());
+		put(ChampBase.DELAY_MIN, new DelayMinField());
 	}
 }

@@ -1,9 +1,9 @@
 package com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770;
 
-public class LongFieldC extends ChampBase {
+public class DelayMaxField extends ChampBase {
 	
 	/**
-	 * Tag 19: null when the value is absent, empty or not base 16.
+	 * Tag 28: null when the value is absent, empty or not base 16.
 	 */
 	public Long getLong() { return readLong(); }
 	
@@ -11,4 +11,5 @@ public class LongFieldC extends ChampBase {
 	public Object getValue() {
 		return getLong();
 	}
+	
 }

@@ -1,6 +1,6 @@
 package com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770;
 
-public class IntField extends ChampBase {
+public class CallDurationField extends ChampBase {
 	
 	/**
 	 * Unlike readInt, a missing or unreadable value yields 0, never null.

@@ -1,9 +1,9 @@
 package com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770;
 
-public class LongFieldE extends ChampBase {
+public class FramingDurationField extends ChampBase {
 	
 	/**
-	 * Tag 28: null when the value is absent, empty or not base 16.
+	 * Tag 19: null when the value is absent, empty or not base 16.
 	 */
 	public Long getLong() { return readLong(); }
 	
@@ -11,5 +11,4 @@ public class LongFieldE extends ChampBase {
 	public Object getValue() {
 		return getLong();
 	}
-	
 }

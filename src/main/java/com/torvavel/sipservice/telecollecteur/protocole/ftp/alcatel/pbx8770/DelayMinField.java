@@ -1,6 +1,6 @@
 package com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770;
 
-public class LongFieldD extends ChampBase {
+public class DelayMinField extends ChampBase {
 	
 	/**
 	 * Tag 45: null when the value is absent, empty or not base 16.

@@ -1,8 +1,8 @@
 package com.torvavel.sipservice.telecollecteur.protocole.ftp.alcatel.pbx8770;
 
-public class LongFieldA extends ChampBase {
+public class LostPacketsField extends ChampBase {
 	/**
-	 * Tag 22: null when the value is absent, empty or not base 16.
+	 * Tag 24: null when the value is absent, empty or not base 16.
 	 */
 	public Long getLong () {
 		return super.readLong();
