@@ -45,8 +45,7 @@ public class ResultatAnalysesip {
         this.ticketsip = ticketsip;
         this.surveillance = surveillance;
         this.profilqos = surveillance.getProfilqos();
-        int seuilSurveillance = this.surveillance.getSeuil();
-        this.seuils = profilqos.getSeuilsParSurveillancessipSeuil(seuilSurveillance);
+        this.seuils = profilqos.getSeuilsParSurveillancessipSeuil(this.surveillance.getSeuil());
     }
 
     /**

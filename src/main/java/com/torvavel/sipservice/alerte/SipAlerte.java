@@ -106,8 +106,7 @@ public class SipAlerte implements Runnable {
                         // The last argument is the time elapsed beyond the step. With a 300000 ms
                         // step and a diff of 320000, it is 20000. When date1 is null it is
                         // -pasEnMilli.
-                        Thread t = new Thread(new SipAlerteRunnable(surveillance, general, pargen, now, diff-pasEnMilli));
-                        t.start();
+                        new Thread(new SipAlerteRunnable(surveillance, general, pargen, now, diff-pasEnMilli)).start();
                     }
                 }
             }

@@ -79,7 +79,7 @@ public class SipAlerteRunnable implements Runnable{
         ISurveillancesipService surveillancesipService = (ISurveillancesipService) SpringContextManager.getBean("surveillancesipService");
         IGeneralService generalService = (IGeneralService) SpringContextManager.getBean("generalService");
         PargenComplet pargen = pargenService.getFirstPargenComplet();
-        List<Surveillancesip> s = surveillancesipService.getSurveillancesipActiveAvecGestionalerte();
+        List<Surveillancesip> surveillances = surveillancesipService.getSurveillancesipActiveAvecGestionalerte();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date fin = null;
         try {
@@ -87,8 +87,7 @@ public class SipAlerteRunnable implements Runnable{
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        SipAlerteRunnable t = new SipAlerteRunnable(s.get(0),generalService.getFisrtGeneral(), pargen,fin,0);
-        t.run();
+        new SipAlerteRunnable(surveillances.get(0),generalService.getFisrtGeneral(), pargen,fin,0).run();
     }
     
     private SipAlerteRunnable(){
@@ -351,8 +350,7 @@ public class SipAlerteRunnable implements Runnable{
             mail = new Mail(parEmail,isVerifParaEmailAdmin);
         } catch (TorvavelException ex) {
             ex.printStackTrace();
-            String informID = JournalUtil.construitIDTorvavelException(ex);
-            Logger.createJournalErreur(informID,"MSG_ID_SIP_ALERTE_SIP");
+            Logger.createJournalErreur(JournalUtil.construitIDTorvavelException(ex),"MSG_ID_SIP_ALERTE_SIP");
             return;
         }
         
@@ -541,8 +539,7 @@ public class SipAlerteRunnable implements Runnable{
         while(mat.find()){
             if(mat.groupCount()>0){
                 String occurence = mat.group(1);
-                String trad = rb.getString(occurence);
-                model = model.replaceAll("#\\{msg\\." + occurence + "\\}", trad);
+                model = model.replaceAll("#\\{msg\\." + occurence + "\\}", rb.getString(occurence));
             }
         }
         return model;

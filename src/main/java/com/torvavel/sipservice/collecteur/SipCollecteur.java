@@ -51,8 +51,7 @@ public class SipCollecteur implements Runnable {
       File[] fics = repCol.listFiles(new FilenameFilter() {
         public boolean accept(File dir, String name) {
 
-          Matcher mat = patFiltreFichierSip.matcher(name);
-          return mat.matches();
+          return patFiltreFichierSip.matcher(name).matches();
         }
       });
       // A missing or unreadable directory gives no file this pass.
@@ -95,8 +94,7 @@ public class SipCollecteur implements Runnable {
             // A .tmp file still present on a later pass matches the filter again. Without this
             // check, a second reader thread would start on it.
             if (!tm.isCollecteEnCours(sipFile.getAbsolutePath())) {
-              TrameSipRunnable trames = new TrameSipRunnable(sipFile);
-              tm.runNewThread(trames);
+              tm.runNewThread(new TrameSipRunnable(sipFile));
             }
           }
         } catch (Exception e) {
@@ -154,8 +152,7 @@ public class SipCollecteur implements Runnable {
     File[] fics = repCol.listFiles(new FilenameFilter() {
       public boolean accept(File dir, String name) {
 
-        Matcher mat = pat.matcher(name);
-        return mat.matches();
+        return pat.matcher(name).matches();
       }
     });
     if (fics == null) return;

@@ -56,10 +56,8 @@ public class SipFile extends File {
     // so the fields are always set.
     if (mat.matches() && mat.groupCount() == 5) {
       date = mat.group(1);
-      String sourceStr = mat.group(2);
-      source = Integer.parseInt(sourceStr);
-      String parsipStr = mat.group(3);
-      parSip = Integer.parseInt(parsipStr);
+      source = Integer.parseInt(mat.group(2));
+      parSip = Integer.parseInt(mat.group(3));
       extension = mat.group(4);
     } else {
       throw new TorvavelException("Le fichier " + getAbsolutePath() + " n'est pas un fichier sip");
@@ -128,8 +126,7 @@ public class SipFile extends File {
     if (!erreur) {
       // on supprime le gz s'il n'y a pas eu d'erreur
       if (!delete()) {
-        String msgLog = "Impossible de supprimer le fichier de sauvegarde " + getAbsolutePath() + " apr\ufffds une d\ufffdcompression r\ufffdussie";
-        System.err.println(msgLog);
+        System.err.println("Impossible de supprimer le fichier de sauvegarde " + getAbsolutePath() + " apr\ufffds une d\ufffdcompression r\ufffdussie");
         Logger.createJournalErreur("LOG_2030##" + getAbsolutePath(), "MSG_ID_COLLECTE");
       }
     } else {

@@ -487,7 +487,7 @@ public class TrameSip {
 			String champClee = data[0].toLowerCase();
 			String champValeur = data[1];
 			
-			String filtreValeur = (String) BeanUtils.getProperty(filtre, champClee);
+			String filtreValeur = BeanUtils.getProperty(filtre, champClee);
 			if ((filtreValeur != null) && (!filtreValeur.trim().isEmpty())) {
 				filtreEt = true;
 				filtreValeur = filtreValeur.trim();

@@ -268,8 +268,7 @@ public class TrameSipRunnable implements Runnable {
 				
 				// Checked before the CSeq is recorded, so a frame lacking this field never enters
 				// the duplicate window.
-				final String VQSessionReport = trameSip.getValeur("VQSessionReport");
-				if(VQSessionReport == null)//Le ticket sip n'a pas le champ VQSessionReport
+				if(trameSip.getValeur("VQSessionReport") == null)//Le ticket sip n'a pas le champ VQSessionReport
 					return;
 				
 				final String cseq = trameSip.getValeur("CSeq");
