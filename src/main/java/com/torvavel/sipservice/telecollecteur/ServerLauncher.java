@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Creates one server for each SIP parameter set of each acquisition source, then stays in run()
- * while sipttm.hasAlive() returns true.
+ * while threadRegistry.hasAlive() returns true.
  */
 public class ServerLauncher implements Runnable {
 
@@ -39,7 +39,7 @@ public class ServerLauncher implements Runnable {
     @Override
     public void run() {
         List<Sourceacq> sources = sourceacqService.getSourceacq();
-        SipThreadRegistry sipttm = SipThreadRegistry.getInstance();
+        SipThreadRegistry threadRegistry = SipThreadRegistry.getInstance();
         // creation d'un serveur par parametrage SIP de chaque source d'acquisition
         int nbServeur = 0;
         for (Sourceacq source : sources) {
@@ -49,11 +49,11 @@ public class ServerLauncher implements Runnable {
                 // adds to the total.
                 nbServeur++;
                 if (parsip.getProtocolesip().isProtocoleUDP()) {
-                    sipttm.start(new UDPServer(parsip));
+                    threadRegistry.start(new UDPServer(parsip));
                 }
                 else
                 if (parsip.getProtocolesip().isProtocoleFTP()) {
-                    sipttm.start(new FTPSip(parsip));
+                    threadRegistry.start(new FTPSip(parsip));
                 }
             }
         }
@@ -63,7 +63,7 @@ public class ServerLauncher implements Runnable {
         nbServeurs = nbServeur;
 
         // Polls every 500 ms; run() returns as soon as hasAlive() is false.
-        while(sipttm.hasAlive()) {
+        while(threadRegistry.hasAlive()) {
             pause(500);
         }
     }

@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
@@ -348,8 +347,7 @@ public class UDPServer implements Runnable {
 		            
          File[] files = repSave.listFiles(new FilenameFilter(){
         		 public boolean accept(File dir,String name){
-        			 Matcher mat = pat.matcher(name);
-        			 return mat.matches();
+        			 return pat.matcher(name).matches();
         		 }
          });
 

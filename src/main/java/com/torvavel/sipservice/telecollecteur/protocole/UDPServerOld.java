@@ -20,7 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
@@ -75,8 +74,7 @@ public class UDPServerOld implements Runnable {
          File[] files = repSave.listFiles(new FilenameFilter(){
             public boolean accept(File dir,String name){
             	Pattern pat = Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2}_sip-0-1.txt");
-                Matcher mat = pat.matcher(name);
-                return mat.matches();
+                return pat.matcher(name).matches();
             }
          });
 
@@ -213,8 +211,7 @@ public class UDPServerOld implements Runnable {
 		            
          File[] files = repSave.listFiles(new FilenameFilter(){
         		 public boolean accept(File dir,String name){
-        			 Matcher mat = pat.matcher(name);
-        			 return mat.matches();
+        			 return pat.matcher(name).matches();
         		 }
          });
 

@@ -22,7 +22,7 @@ public class Logger {
 		pargenService=pargenServiceParam;
 	}
 	public static void init(String appli) {
-		init(appli,(IJournalService)null,(IPargenService)null);
+		init(appli,null,null);
 
 	}
 	public static void journaliser(String information,String messageid,int typeEvenement,int codeErr,Throwable t) {
@@ -55,7 +55,7 @@ public class Logger {
 		detail(information, messageid);
 	}
 	public static void createJournalErreur(String information,String messageid) {
-		journaliser(information,messageid,2,1,(Throwable)null);
+		journaliser(information,messageid,2,1,null);
 	}
 	public static void createJournalErreur(String information,String messageid, Throwable t) {
 		journaliser(information,messageid,2,1,t);
@@ -65,20 +65,20 @@ public class Logger {
 	}
 	
 	public static void avertissement(String information,String messageid) {
-		journaliser(information,messageid,1,1,(Throwable) null);
+		journaliser(information,messageid,1,1,null);
 	}
 	public static void detail(String information,String messageid) {
-		journaliser(information,messageid,4,0,(Throwable) null);
+		journaliser(information,messageid,4,0,null);
 	}
 	public static void avis(String information,String messageid) {
-		journaliser(information,messageid,3,0,(Throwable) null);
+		journaliser(information,messageid,3,0,null);
 	}
 	public static void createJournalTransparencePbx(String information,String messageid) {
 		if (pargenService==null) {
 			pargenService=(IPargenService)SpringContextManager.getBean("pargenService");
 		}
 		if (pargenService.getFirstPargen().isTransparencePbx()) {
-			journaliser(information,messageid,5,1,(Throwable) null);
+			journaliser(information,messageid,5,1,null);
 		}
 	}
 }

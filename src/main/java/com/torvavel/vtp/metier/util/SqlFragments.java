@@ -34,13 +34,11 @@ public class SqlFragments {
     }
 
     public static String ticketJoin() {
-        String result = " vtp_stats.abonnes inner join vtp_stats.ticket on (abonnes.idcle=ticket.idcle) ";
-        return result;
+        return " vtp_stats.abonnes inner join vtp_stats.ticket on (abonnes.idcle=ticket.idcle) ";
     }
 
     public static String globalTicJoin() {
-        String result = " vtp_stats.abonnes inner join vtp_stats.globaltic on (abonnes.idcle=globaltic.idcle) ";
-        return result;
+        return " vtp_stats.abonnes inner join vtp_stats.globaltic on (abonnes.idcle=globaltic.idcle) ";
     }
 
 

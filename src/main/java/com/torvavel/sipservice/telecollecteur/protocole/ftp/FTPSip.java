@@ -224,7 +224,6 @@ public class FTPSip implements Runnable {
 			System.out.println("Fichier ="+fichier);
 		}
 		BufferedWriter bwRtpxr = null;
-		ZCompressorInputStream zIn = null;
 		InputStream is = null;
 		// Nothing is parsed when ficTel is empty, whichever path is passed.
 		if (ficTel != null && ficTel.length() == 0) {
@@ -240,8 +239,7 @@ public class FTPSip implements Runnable {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			if (zip)
 			{
-				zIn = new ZCompressorInputStream(new BufferedInputStream(is));
-				is = zIn;
+				is = new ZCompressorInputStream(new BufferedInputStream(is));
 			}
 			byte[] buffer = new byte[1024];
 			int n = 0, limit = 0;
@@ -261,7 +259,7 @@ public class FTPSip implements Runnable {
 			// the previous one.
 			while (boucler) {
 				ChampTLV tlv = new ChampTLV(bf);
-				if (tlv.getType() == 1) {
+				if (tlv.getType() == ChampAlcatel.CHAMP_1_END_OF_COMM) {
 					nouveauTicket=true;
 					if (champs!=null){
 						ajouterTicketAlcatel(bwRtpxr, champs);
@@ -347,9 +345,7 @@ public class FTPSip implements Runnable {
 					if (AlcatelLog.LOG_RTPXR_RESULAT) {
 						CPT_TICKET++;
 					}
-					AlcatelToRtpxr rtpxr = validTicket.getAlcatelToRtpxr();
-					String rtpxrData = rtpxr.convertToRtpxrString();
-					bwRtpxr.write(rtpxrData);
+					bwRtpxr.write(validTicket.getAlcatelToRtpxr().convertToRtpxrString());
 				} catch (TorvavelException e) {
 					// This error is already logged in the PBX journal.
 					if (AlcatelLog.LOG_RTPXR_RESULAT) {
@@ -502,8 +498,7 @@ public class FTPSip implements Runnable {
 		// 10 candidates with limit 4 give the 4 oldest. A limit of 0 or less means no limit.
 		int limiteFichier = protocolesip.getLimitefichier();
 		if (limiteFichier > 0 && fichiersATelecharger != null && fichiersATelecharger.size() > 0) {
-			int ngFic = fichiersATelecharger.size();
-			if (ngFic > limiteFichier) {
+			if (fichiersATelecharger.size() > limiteFichier) {
 				fichiersATelecharger = fichiersATelecharger.subList(0, limiteFichier);
 			}
 		}

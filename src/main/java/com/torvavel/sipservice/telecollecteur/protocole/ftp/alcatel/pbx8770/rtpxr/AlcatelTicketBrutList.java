@@ -118,10 +118,9 @@ public class AlcatelTicketBrutList {
 					// array completes the pair.
 					this.brotherTickets.add( brotherTicketJonction );
 					// recherche dans la liste des paires de tickets de tonalité de rappel
-					Iterator iterator = this.callbackToneTickets.iterator();
+					Iterator<AlcatelTicketBrut[]> iterator = this.callbackToneTickets.iterator();
 					while ( iterator.hasNext() ) {
-						// The cast is needed because the iterator is raw.
-						AlcatelTicketBrut[] callbackToneTicketCandidate = (AlcatelTicketBrut[]) iterator.next();
+						AlcatelTicketBrut[] callbackToneTicketCandidate = iterator.next();
 						// on essaie de trouver le frère
 						brotherTicketsWithCallbackTone = this.findBrotherTicketWitchCallbackTone( callbackToneTicketCandidate );
 						
@@ -190,10 +189,10 @@ public class AlcatelTicketBrutList {
 	 * tone. The stored array is returned so the caller can find it again by reference.
 	 */
 	private AlcatelTicketBrut[] addRingingBackToneTicket( AlcatelTicketBrut ticket, AlcatelTicketBrut brotherTicket  ){
-		Integer diff = ticket.getCallDuration();
+		Integer callDuration = ticket.getCallDuration();
 		
 		if ( AlcatelLog.LOG_JONCTION_RESULTAT ){
-			if ( diff != null && diff.intValue() > 10 ){
+			if ( callDuration != null && callDuration.intValue() > 10 ){
 				// c'est une tonalité de rappel mais sa durée est hors 10 SEC ; donc en principe une erreur de tonalité de rappel
 				this.TIC_TONALITE_DE_RAPPEL_SUP_10_SEC++;
 			} else {
@@ -202,7 +201,7 @@ public class AlcatelTicketBrutList {
 		}
 		
 		if ( AlcatelLog.LOG_JONCTION ) {
-			if ( diff != null && diff.intValue() > 10 ){
+			if ( callDuration != null && callDuration.intValue() > 10 ){
 				// c'est une tonalité de rappel mais sa durée est hors 10 SEC ; donc en principe une erreur de tonalité de rappel
 				System.out.print( " >>> TONALITE DE RAPPEL ??? DUREE > à 10 SECONDES :  CSEQ =" + ticket.getCseq() + ", CSEQ FRERE =" + brotherTicket.getCseq() );
 			} else {
@@ -471,8 +470,7 @@ public class AlcatelTicketBrutList {
 				Long l1 = t1.getTimeEndOfComm();
 	        	Long l2 = t2.getTimeEndOfComm();
 	        	
-	            int comp = l1.compareTo(l2);
-	            return comp;
+	            return l1.compareTo(l2);
 	        }
 		});
 	}
@@ -488,8 +486,7 @@ public class AlcatelTicketBrutList {
 	        	Long l1 = t1[0].getTimeEndOfComm();
 	        	Long l2 = t2[0].getTimeEndOfComm();
 	        	
-	            int comp = l1.compareTo(l2);
-	            return comp;
+	            return l1.compareTo(l2);
 	        }
 		});
 	}

@@ -316,11 +316,9 @@ public class AlcatelToRtpxr
 
             // On construit la String en passant par Freemarker
 
-            String rtpxrStr = getTemplateFreemarker(templateData);
-
             // This may be null, because getTemplateFreemarker returns null when the template
             // fails.
-            return rtpxrStr;
+            return getTemplateFreemarker(templateData);
         }
 
         // This point is reached only when the end time or the call duration is null.

@@ -199,9 +199,7 @@ public class RtpXrReport {
 		templateData.put("RLQ", rStr);
 		templateData.put("RCQ", rStr);
 
-		String rtpxrStr=render(templateData);
-
-		return rtpxrStr;
+		return render(templateData);
 	}
 
 	private String render(Map<String, Object> templateData) {
