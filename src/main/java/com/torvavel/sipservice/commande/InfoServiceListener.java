@@ -20,11 +20,11 @@ import java.util.List;
 public class InfoServiceListener implements IMessageListener
 {
 
-	private TorvavelResourceBunde stateManager = TorvavelResourceBunde.getInstance();
+	private TorvavelResourceBunde bundle = TorvavelResourceBunde.getInstance();
 
-	private final String etatServeurKey = stateManager.getString("SUPERVISEUR_ETAT_SERVEUR");
+	private final String tradEtatServeur = bundle.getString("SUPERVISEUR_ETAT_SERVEUR");
 
-	private final String processusStatusKey = stateManager.getString("PROCESSUS_STATUS_EN_COURS_DAQUISITION");
+	private final String tradStatusEnCours = bundle.getString("PROCESSUS_STATUS_EN_COURS_DAQUISITION");
         
         
     private ITicketsipService ticketSipService = (ITicketsipService)SpringContextManager.getBean("ticketsipService");
@@ -64,11 +64,11 @@ public class InfoServiceListener implements IMessageListener
             }
 
 
-            String msgEtatServeur = processusStatusKey;
+            String msgEtatServeur = tradStatusEnCours;
             
             if (ServerLauncher.nbServeurs != -1)
             {
-                msgEtatServeur = MessageFormatTorvavel.format(etatServeurKey, serveurEncours,
+                msgEtatServeur = MessageFormatTorvavel.format(tradEtatServeur, serveurEncours,
                                                ServerLauncher.nbServeurs);
                 try {
                     msgEtatServeur = new String(msgEtatServeur.getBytes("UTF8"));

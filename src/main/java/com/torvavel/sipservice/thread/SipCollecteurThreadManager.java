@@ -79,8 +79,8 @@ public class SipCollecteurThreadManager {
 		// progress.
 		supprimerThreadInactif();
 		SipCollecteurThread t;
-		for (Iterator iterator = threadsEnCours.iterator(); iterator.hasNext();) {
-			t = (SipCollecteurThread) iterator.next();
+		for (Iterator<SipCollecteurThread> iterator = threadsEnCours.iterator(); iterator.hasNext();) {
+			t = iterator.next();
 
 			// Exact name match; the first live thread for the file ends the search.
 			if (t.getRun().getFileSip().equals(filename)) {

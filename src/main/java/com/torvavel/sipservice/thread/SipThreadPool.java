@@ -61,9 +61,9 @@ public class SipThreadPool {
    * */
   public boolean containsFile(String file) {
     removeDead();
-    Iterator iterator = this.threads.iterator();
+    Iterator<SipRunnableThread> iterator = this.threads.iterator();
     while(iterator.hasNext()) {
-        SipRunnableThread t = (SipRunnableThread)iterator.next();
+        SipRunnableThread t = iterator.next();
         
         if(t.getRunnable().getFileSip().equals(file))            
             return true;        
