@@ -284,8 +284,9 @@ public class AppSip extends Thread {
         Thread threadTel = new Thread(telecollecte);
         threadTel.start();
 
-        // Waits while the telecollector is alive, so only one runs at a time.
-        while(threadTel.isAlive()){
+        // While started, waits for the telecollector, so only one runs at a time. Once stopped,
+        // waits no longer than the collector, since FTP threads see the stop only after their pause.
+        while(threadTel.isAlive() && (status == Status.START || threadCol.isAlive())){
            pause(1000);
         }
 

@@ -243,4 +243,24 @@ class ControlPortTest extends BaseDeTest {
             fils.destroyForcibly();
         }
     }
+
+    @Test
+    @Order(6)
+    void stopNAttendPasLaPauseDuParametrageFtp() throws Exception {
+        arreterService();
+        assertTrue(attendre(() -> !SipTelecollecteurThreadManager.getInstance().resteThreadsActif(), 30));
+        viderBase();
+        int parsip = creerParsip(1, "FTP", 0);
+        jdbc.update("UPDATE vtp.protocolesip SET url = ?, frequence = 10 WHERE compteur = (SELECT idprotocolesip FROM vtp.parsip WHERE compteur = ?)",
+                "ftp://127.0.0.1:" + portLibre() + "/pbx", parsip);
+        demarrer(Files.createTempDirectory("sip"), portLibre());
+        try (Controle c = new Controle()) {
+            // Le thread FTP, serveur ferme, est dans sa pause de 10 minutes.
+            assertTrue(attendre(() -> compter("SELECT count(*) FROM vtp.journal WHERE information LIKE 'ERREUR_CNX_PARSIP_TEL##%'") > 0, 20));
+            c.envoyer("stop");
+            assertTrue(attendre(() -> "kill".equals(c.commande("status")), 5));
+        } finally {
+            SipTelecollecteurThreadManager.getInstance().getThreadsEnCours().forEach(Thread::interrupt);
+        }
+    }
 }
